@@ -433,7 +433,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // The frame width comes from the sprite's role flag and must match the one used when
             // that kind of sprite was created. Dead uses 5 frames, blocked and animated use 3, and
             // falling uses 6. Otherwise the saved width and height are used.
-            Image img = ZeppelinAttack.images.getImage(sprite.x);
+            Image img = ZeppelinAttack.images.getBitmap(sprite.x);
 
             if (sprite.dead) {
 
@@ -449,12 +449,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 sprite.sprite = new Animation(img, img.getWidth() / 6, img.getHeight());
             } else if (sprite.flying) {
 
-                sprite.sprite = new Animation(ZeppelinAttack.images.getImage(sprite.x), width, height);
+                sprite.sprite = new Animation(ZeppelinAttack.images.getBitmap(sprite.x), width, height);
 
                 // A flying sprite shows the frame picked by its hp, as spawnBonus sets it.
                 sprite.sprite.setFrame(sprite.hp);
             } else {
-                sprite.sprite = new Animation(ZeppelinAttack.images.getImage(sprite.x), width, height);
+                sprite.sprite = new Animation(ZeppelinAttack.images.getBitmap(sprite.x), width, height);
             }
 
             sprite.setPosition(posX, posY);
@@ -768,7 +768,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         enemyPlayer.x = 18;
 
-        Image img = ZeppelinAttack.images.getImage(enemyPlayer.x);
+        Image img = ZeppelinAttack.images.getBitmap(enemyPlayer.x);
 
         enemyPlayer.sprite = new Animation(img, img.getWidth() / 2, img.getHeight());
 
@@ -833,7 +833,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             // Each column gets one of the two heights next to the level's base height, and one
             // random block type shared by all of its blocks.
-            int towerHeight = game.getTowerHeight(rows) + randomInt(2);
+            int towerHeight = game.applyDrag(rows) + randomInt(2);
 
             int type = randomInt(4) + 1;
 
@@ -859,7 +859,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     block.x = game.getFloorImage(type * 10 + randomInt(2) + 2);
                 }
 
-                Image img = ZeppelinAttack.images.getImage(block.x);
+                Image img = ZeppelinAttack.images.getBitmap(block.x);
 
                 block.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -889,7 +889,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        nShot += game.getExtraShots();
+        nShot += game.getBombCount();
         nShotLevel = 1;
 
         System.err.println("Game.initShots() - out");
@@ -908,7 +908,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         enemyElement.x = 1;
 
-        Image img = ZeppelinAttack.images.getImage(enemyElement.x);
+        Image img = ZeppelinAttack.images.getBitmap(enemyElement.x);
 
         enemyElement.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -934,7 +934,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         enemyItem.x = 17;
 
-        Image img2 = ZeppelinAttack.images.getImage(enemyItem.x);
+        Image img2 = ZeppelinAttack.images.getBitmap(enemyItem.x);
 
         enemyItem.sprite = new Animation(img2, img2.getWidth(), img2.getHeight());
 
@@ -1192,7 +1192,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     private void loseLife(boolean validGameplay) {
 
-        ZeppelinAttack.sound.vibrate();
+        ZeppelinAttack.sounds.vibrate();
         ZeppelinAttack.levelTimer--;
         hudDirty = true;
 
@@ -1206,7 +1206,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        ZeppelinAttack.sound.playSoundB();
+        ZeppelinAttack.sounds.playSoundB();
         showMessage("game over!", false);
     }
 
@@ -1252,7 +1252,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 particle.x = slot;
 
-                Image img = ZeppelinAttack.images.getImage(particle.x);
+                Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
                 particle.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -1302,7 +1302,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             particle.falling = true;
             particle.x = 2;
 
-            Image img = ZeppelinAttack.images.getImage(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
             particle.sprite = new Animation(img, img.getWidth() / 6, img.getHeight());
         }
@@ -1338,7 +1338,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             particle.x = 30;
 
-            Image img = ZeppelinAttack.images.getImage(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
             particle.sprite = new Animation(img, img.getWidth() / 5, img.getHeight());
         }
@@ -1381,7 +1381,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             particle.x = 33;
 
-            Image img = ZeppelinAttack.images.getImage(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
             particle.sprite = new Animation(img, img.getWidth() / 5, img.getHeight());
 
@@ -1424,7 +1424,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             particle.x = 22;
 
-            Image img = ZeppelinAttack.images.getImage(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
             particle.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -1465,7 +1465,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             nSprite5++;
             particle.x = 0;
 
-            Image img = ZeppelinAttack.images.getImage(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
             particle.sprite = new Animation(img, img.getWidth() / 3, img.getHeight());
 
@@ -1501,7 +1501,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             particle.blocked = true;
             particle.x = imageId;
 
-            Image img = ZeppelinAttack.images.getImage(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.x);
 
             particle.sprite = new Animation(img, img.getWidth() / 3, img.getHeight());
         }
@@ -1679,7 +1679,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         eff.hit = false;
                     } else if (eff.collidesWith(enemyPlayer)) {
                         addSpark(eff.y, eff.z);
-                        ZeppelinAttack.sound.playSoundD();
+                        ZeppelinAttack.sounds.playSoundD();
 
                         switch (eff.hp) {
                             case 0:
@@ -1736,7 +1736,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             if (sprites4[i].hit && sprites4[i].exploded) {
                 MovingObject other = sprites4[i];
-                if (other != block && other.top < block.top && Math.abs(other.left - block.left) <= 5) {
+                if (other != block && other.boundY < block.boundY && Math.abs(other.boundX - block.boundX) <= 5) {
                     return true;
                 }
             }
@@ -1797,7 +1797,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 spawnBonus(block.y, block.z);
                                 block.hit = false;
                                 hudDirty = true;
-                                ZeppelinAttack.sound.playSoundA();
+                                ZeppelinAttack.sounds.playSoundA();
                                 break;
                             }
 
@@ -1982,7 +1982,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (enemyPlayer.collidesWith(block)) {
                     state = 1;
-                    ZeppelinAttack.sound.playSoundC();
+                    ZeppelinAttack.sounds.playSoundC();
                 }
             }
         }
@@ -1995,7 +1995,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (enemyPlayer.collidesWith(mob)) {
                     state = 1;
-                    ZeppelinAttack.sound.playSoundC();
+                    ZeppelinAttack.sounds.playSoundC();
                     mob.hit = false;
                 }
             }
@@ -2031,7 +2031,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // Check if enemyElement has collided with a shot.
                         if (enemyElement.collidesWith(mob2)) {
 
-                            ZeppelinAttack.sound.playSoundC();
+                            ZeppelinAttack.sounds.playSoundC();
 
                             // Create an explosion on enemyElement.
                             addSetpos(enemyElement.y, enemyElement.z, false);
@@ -2087,7 +2087,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                         if (enemyItem.collidesWith(mob3)) {
 
-                            ZeppelinAttack.sound.playSoundC();
+                            ZeppelinAttack.sounds.playSoundC();
                             addSetpos(enemyItem.y, enemyItem.z, false);
 
                             if (!mob3.collidable) {
@@ -2145,16 +2145,16 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (ZeppelinAttack.levelTimer == 0) {
                 gameState = 2;
                 ZeppelinAttack.vibrationOn = false;
-                Menu.menuMode = 1;
-                ZeppelinAttack.current = ZeppelinAttack.menu;
-                ZeppelinAttack.selectedItem = 0;
-                Menu.screen = 11;
+                ZeppelinCanvas.menuIndex = 1;
+                ZeppelinAttack.canvas = ZeppelinAttack.game;
+                ZeppelinCanvas.settingsCursor = 0;
+                ZeppelinCanvas.state = 11;
 
-                if (ZeppelinAttack.menu.isHighScore(ZeppelinAttack.levelTimerMax)) {
-                    HighScoreEntry entry = new HighScoreEntry(ZeppelinAttack.levelTimerMax);
+                if (ZeppelinAttack.game.isBelowLowestScore(ZeppelinAttack.levelTimerMax)) {
+                    NameEntryForm entry = new NameEntryForm(ZeppelinAttack.levelTimerMax);
                     Display.getDisplay(game).setCurrent(entry);
                 } else {
-                    Display.getDisplay(game).setCurrent(ZeppelinAttack.menu);
+                    Display.getDisplay(game).setCurrent(ZeppelinAttack.game);
                 }
 
                 ZeppelinAttack.vibrationOn = false;
@@ -2211,12 +2211,12 @@ class GameCanvas extends FullCanvas implements Runnable {
         gameState = 1;
         keyHeld = false;
         lastKeyCode = 0;
-        Menu.menuMode = 0;
-        ZeppelinAttack.current = ZeppelinAttack.menu;
-        ZeppelinAttack.selectedItem = 0;
-        Menu.screen = 4;
-        Display.getDisplay(game).setCurrent(ZeppelinAttack.menu);
-        Display.getDisplay(game).callSerially(ZeppelinAttack.menu);
+        ZeppelinCanvas.menuIndex = 0;
+        ZeppelinAttack.canvas = ZeppelinAttack.game;
+        ZeppelinCanvas.settingsCursor = 0;
+        ZeppelinCanvas.state = 4;
+        Display.getDisplay(game).setCurrent(ZeppelinAttack.game);
+        Display.getDisplay(game).callSerially(ZeppelinAttack.game);
     }
 
     // Methods for pausing and resuming.
@@ -2249,8 +2249,6 @@ class GameCanvas extends FullCanvas implements Runnable {
             hud.setColor(0x000000);
             hud.fillRect(0, 0, this.screenWidth, HUD_HEIGHT);
 
-            ZeppelinAttack.selectFont("A");
-
             // Score
             scoreText.append(String.valueOf(ZeppelinAttack.levelTimerMax));
             ZeppelinAttack.drawDigits(scoreText.toString(), 1, 4, hud);
@@ -2272,8 +2270,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             scoreText.setLength(0);
 
             hud.setClip(0, 0, this.screenWidth, HUD_HEIGHT);
-            hud.drawImage(ZeppelinAttack.images.getImage(27), 33, 4, Graphics.TOP | Graphics.LEFT);
-            hud.drawImage(ZeppelinAttack.images.getImage(29), 50, 4, Graphics.TOP | Graphics.LEFT);
+            hud.drawImage(ZeppelinAttack.images.getBitmap(27), 33, 4, Graphics.TOP | Graphics.LEFT);
+            hud.drawImage(ZeppelinAttack.images.getBitmap(29), 50, 4, Graphics.TOP | Graphics.LEFT);
 
             // One icon is drawn for each shot that can still be fired at once.
             int shotsLeft = nCapacity - countActiveShots();
@@ -2288,7 +2286,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             for (int i = 0; i < shotsLeft; i++) {
-                hud.drawImage(ZeppelinAttack.images.getImage(28), iconX + i * iconStep, 4, Graphics.TOP | Graphics.LEFT);
+                hud.drawImage(ZeppelinAttack.images.getBitmap(28), iconX + i * iconStep, 4, Graphics.TOP | Graphics.LEFT);
             }
 
             hudDirty = false;

@@ -77,8 +77,8 @@ public class ZeppelinAttack extends MIDlet
    static final String deviceKey = "nokia";
 
 // Screen constants
-   static final int screenHeight = 96;
-   static final int screenWidth = 65;
+   static final int SCREEN_H = 65;
+   static final int SCREEN_W = 96;
 
    public ZeppelinAttack() throws Exception 
    {
@@ -167,6 +167,14 @@ public class ZeppelinAttack extends MIDlet
    int getTimeLimit() 
    {
       return 90000;
+   }
+
+   /**
+    * Returns time taken off enemy countdowns per frame
+    */
+   int getTimeStep()
+   {
+      return 40;
    }
 
    /**

@@ -711,7 +711,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             case STATE_FADE:
                 ZeppelinAttack.sprites.saveGame(true);
                 //release the resources used by the sprites
-                ZeppelinAttack.sprites.releaseResources();
+                ZeppelinAttack.sprites.release();
 
                 //dispose of the buffer canvas
                 ZeppelinAttack.sprites = null;
@@ -747,7 +747,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             // Assumes sprites is still set; reaching this state without a game canvas throws.
             case STATE_WAIT:
                 //clear the buffer canvas and go to the high scores
-                ZeppelinAttack.sprites.releaseResources();
+                ZeppelinAttack.sprites.release();
                 ZeppelinAttack.sprites = null;
 
                 //reload the menu image
