@@ -1187,8 +1187,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 ZeppelinAttack.SCREEN_H / 2, Graphics.HCENTER | Graphics.VCENTER);
 
         ZeppelinAttack.fillRectPoly(gc, 0, 0, ZeppelinAttack.SCREEN_W, ZeppelinAttack.SCREEN_H, 0xAA333333);
-        // The loop stops before the last entry, so with five scores only four rows are drawn.
-        int sizeY = scoreNames.size() - 1;
+        int sizeY = scoreNames.size();
         int step = 10;
         for(int j  = 0; j < sizeY; ++j)
         {
