@@ -1,0 +1,196 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.List;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** A game from the menu, played with the phone's keys. */
+public class GameTest extends Midlet {
+
+    @Before
+    public void startMidlet() throws Exception {
+        start();
+    }
+
+    /** Moves the game to a level whose towers are sure to have blocks. */
+    static void towers(Object game) throws Exception {
+        onEvents(() -> {
+            set("ZeppelinAttack", "level", 2);
+            return call(game, "initLevel");
+        });
+    }
+
+    @Test
+    public void newGameBuildsLevelOne() throws Exception {
+        Object game = stoppedGame();
+        int hp = 0;
+        for (Object block : inUse(game, "sprites4", "exploded")) {
+            assertEquals(num(block, "frame"), num(block, "hp"));
+            hp += num(block, "hp");
+        }
+        assertEquals(hp + 2, num(game, "nShot"));
+        assertEquals(0, num("ZeppelinAttack", "level"));
+        assertEquals(3, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(0, num("ZeppelinAttack", "levelTimerMax"));
+        assertTrue(90000 - num(game, "timeLeft") < 2000);
+        assertTrue(flag(get(game, "enemyPlayer"), "hit"));
+    }
+
+    @Test
+    public void fireDropsABombAndAClearedLevelLeadsToTheNext() throws Exception {
+        Object game = newGame();
+        towers(game);
+        int ammo = num(game, "nShot");
+        hold(FIRE, "a bomb", () -> num(game, "nShot") < ammo);
+        assertEquals(ammo - 1, num(game, "nShot"));
+        assertEquals(1, inUse(game, "sprites6", "paused").size());
+
+        onEvents(() -> {
+            for (Object block : inUse(game, "sprites4", "exploded")) {
+                set(block, "hit", false);
+            }
+            return null;
+        });
+        waitFor("success", () -> flag(game, "levelWon") && flag(game, "messageVisible"));
+        assertEquals("success!", get(game, "messageText").toString());
+        hold(FIRE, "the next level", () -> !flag(game, "messageVisible"));
+        assertEquals(3, num("ZeppelinAttack", "level"));
+        assertTrue(num(game, "timeLeft") > 88000);
+    }
+
+    @Test
+    public void groundEnemyFiresAndABombOnItScoresFive() throws Exception {
+        Object game = newGame();
+        Object enemy = get(game, "enemyItem");
+        onEvents(() -> {
+            call(enemy, "setPosition", 48, num(enemy, "z"));
+            set(game, "zDest3", 0);
+            return set(game, "nFire3", 0);
+        });
+        waitFor("an enemy shot", () -> {
+            for (Object shot : inUse(game, "sprites6", "collidable")) {
+                if (num(shot, "direction") == 2) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // The bomb falls in the gap between the second and third towers, so it hits no block.
+        onEvents(() -> {
+            for (Object shot : inUse(game, "sprites6", "collidable")) {
+                set(shot, "hit", false);
+            }
+            set(game, "nFire3", 100000);
+            call(enemy, "setPosition", 36, num(enemy, "z"));
+            call(call(game, "fireShot", true), "setPosition", 36, num(enemy, "z") - 2);
+            return set(game, "zDest3", 0);
+        });
+        waitFor("the enemy hit", () -> num("ZeppelinAttack", "levelTimerMax") == 5);
+    }
+
+    @Test
+    public void crashIntoABlockCostsALifeAfterItsExplosions() throws Exception {
+        Object game = newGame();
+        towers(game);
+        onEvents(() -> {
+            Object block = inUse(game, "sprites4", "exploded").get(0);
+            return call(get(game, "enemyPlayer"), "setPosition", num(block, "y"), num(block, "z"));
+        });
+        waitFor("the crash", () -> num(game, "state") == 4);
+        assertEquals(3, num("ZeppelinAttack", "levelTimer"));
+        waitFor("the life lost", () -> flag(game, "messageVisible"));
+        assertEquals("life lost!", get(game, "messageText").toString());
+        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
+        hold(FIRE, "the level again", () -> !flag(game, "messageVisible"));
+        assertTrue(flag(get(game, "enemyPlayer"), "hit"));
+        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
+    }
+
+    @Test
+    public void softKeySavesTheGameAndReturnsToContinue() throws Exception {
+        newGame();
+        press(SOFT_KEY);
+        waitFor("the menu", () -> num("ZeppelinCanvas", "state") == MENU);
+        assertEquals(0, num("ZeppelinCanvas", "menuIndex"));
+        assertNull(get("ZeppelinAttack", "sprites"));
+        assertEquals(1, records("C").size());
+    }
+
+    @Test
+    public void continueBringsBackTheSavedGame() throws Exception {
+        Object game = newGame();
+        towers(game);
+        onEvents(() -> {
+            set("ZeppelinAttack", "levelTimer", 2);
+            set("ZeppelinAttack", "levelTimerMax", 77);
+            return set(game, "nShot", 9);
+        });
+        String blocks = describe(inUse(game, "sprites4", "exploded"));
+        press(SOFT_KEY);
+        waitFor("the menu", () -> num("ZeppelinCanvas", "state") == MENU);
+
+        Object loaded = newGame();
+        assertTrue(loaded != game);
+        assertEquals(2, num("ZeppelinAttack", "level"));
+        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(77, num("ZeppelinAttack", "levelTimerMax"));
+        assertEquals(9, num(loaded, "nShot"));
+        assertEquals(blocks, describe(inUse(loaded, "sprites4", "exploded")));
+        assertNotNull(get(get(loaded, "enemyPlayer"), "sprite"));
+    }
+
+    private static String describe(List<Object> blocks) {
+        StringBuilder text = new StringBuilder();
+        for (Object block : blocks) {
+            text.append(num(block, "y")).append(',').append(num(block, "z")).append(':').append(num(block, "hp")).append(' ');
+        }
+        return text.toString();
+    }
+
+    @Test
+    public void gameOverWithATopScoreStoresTheNameAndShowsTheTable() throws Exception {
+        Object game = stoppedGame();
+        set("ZeppelinAttack", "levelTimer", 1);
+        set("ZeppelinAttack", "levelTimerMax", 300);
+        call(game, "loseLife", false);
+        assertEquals("game over!", get(game, "messageText").toString());
+        resume(game);
+        hold(FIRE, "the name entry", () -> display().getCurrent().getClass().getName().equals("NameEntryForm"));
+
+        Object form = display().getCurrent();
+        ((TextField) get(form, "nameField")).setString("Ace");
+        display().commandAction(new Command("OK", Command.OK, 1), (javax.microedition.lcdui.Displayable) form);
+        Object menu = get("ZeppelinAttack", "game");
+        waitFor("the table", () -> num("ZeppelinCanvas", "state") == SCORES && display().getCurrent() == menu);
+        assertEquals("[300, 250, 200, 150, 100]", get(menu, "scoreValues").toString());
+        assertEquals("ace", get(menu, "scoreNames").toString().substring(1, 4));
+
+        List<byte[]> stored = records("B");
+        assertEquals(5, stored.size());
+        boolean found = false;
+        for (byte[] record : stored) {
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            found |= in.readUTF().equals("ace") && in.readInt() == 300;
+        }
+        assertTrue(found);
+    }
+
+    @Test
+    public void phoneEndingTheMidletDuringAGameSavesItFirst() throws Exception {
+        newGame();
+        end();
+        restart(false);
+        assertEquals(1, records("C").size());
+        assertTrue(flag("ZeppelinAttack", "vibrationOn"));
+    }
+}
