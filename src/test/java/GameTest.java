@@ -21,14 +21,6 @@ public class GameTest extends Midlet {
         start();
     }
 
-    /** Moves the game to a level whose towers are sure to have blocks. */
-    static void towers(Object game) throws Exception {
-        onEvents(() -> {
-            set("ZeppelinAttack", "level", 2);
-            return call(game, "initLevel");
-        });
-    }
-
     @Test
     public void newGameBuildsLevelOne() throws Exception {
         Object game = stoppedGame();
@@ -70,6 +62,7 @@ public class GameTest extends Midlet {
     @Test
     public void groundEnemyFiresAndABombOnItScoresFive() throws Exception {
         Object game = newGame();
+        towers(game);
         Object enemy = get(game, "enemyItem");
         onEvents(() -> {
             call(enemy, "setPosition", 48, num(enemy, "z"));

@@ -38,15 +38,11 @@ public class MenuTest extends Midlet {
             seen[i] = num("ZeppelinCanvas", "menuIndex");
         }
         assertArrayEquals(new int[] {2, 3, 4, 5, 1, 2}, seen);
-        press(LEFT);
-        press(LEFT);
+        press(LEFT, LEFT);
         assertEquals(5, num("ZeppelinCanvas", "menuIndex"));
 
         // A saved game makes "continue" reachable at the next start.
-        press(LEFT);
-        press(LEFT);
-        press(LEFT);
-        press(LEFT);
+        press(LEFT, LEFT, LEFT, LEFT);
         newGame();
         press(SOFT_KEY);
         waitFor("the menu", () -> num("ZeppelinCanvas", "state") == MENU);
@@ -62,20 +58,10 @@ public class MenuTest extends Midlet {
     @Test
     public void settingsRowsChangeAndSavedSettingsAreReadAtNextStart() throws Exception {
         boolean sounds = flag("ZeppelinCanvas", "soundsEnabled");
-        press(RIGHT);
-        press(FIRE);
+        press(RIGHT, FIRE);
         assertEquals(SETTINGS, num("ZeppelinCanvas", "state"));
-        press(FIRE); // vibration
-        press(DOWN);
-        press(LEFT); // music
-        press(DOWN);
-        press(RIGHT); // music vol.
-        press(DOWN);
-        press(RIGHT); // sounds
-        press(DOWN);
-        press(LEFT); // sounds vol.
-        press(DOWN);
-        press(FIRE); // save
+        // vibration, music, music vol., sounds, sounds vol., save
+        press(FIRE, DOWN, LEFT, DOWN, RIGHT, DOWN, RIGHT, DOWN, LEFT, DOWN, FIRE);
         assertEquals(MENU, num("ZeppelinCanvas", "state"));
 
         restart(false);
@@ -89,9 +75,7 @@ public class MenuTest extends Midlet {
     @Test
     public void instructionsScrollToTheirEndAndBack() throws Exception {
         Object menu = get("ZeppelinAttack", "game");
-        press(LEFT);
-        press(LEFT);
-        press(LEFT);
+        press(LEFT, LEFT, LEFT);
         pressAndPaint(FIRE);
         assertEquals(INSTRUCTIONS, num("ZeppelinCanvas", "state"));
         int top = num(menu, "textTop");
@@ -114,9 +98,7 @@ public class MenuTest extends Midlet {
     @Test
     public void topScoreTableShowsAllFiveRows() throws Exception {
         Object menu = get("ZeppelinAttack", "game");
-        press(LEFT);
-        press(LEFT);
-        press(FIRE);
+        press(LEFT, LEFT, FIRE);
         assertEquals(SCORES, num("ZeppelinCanvas", "state"));
 
         // Each row's name is drawn at the left; the middle of the row stays veiled background.

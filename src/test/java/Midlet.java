@@ -92,10 +92,12 @@ class Midlet {
         return MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
     }
 
-    /** Presses and releases a key, and waits until the MIDlet has handled both. */
-    static void press(int key) throws Exception {
-        display().keyPressed(key);
-        display().keyReleased(key);
+    /** Presses and releases keys one after the other, and waits until the MIDlet has handled them. */
+    static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            display().keyPressed(key);
+            display().keyReleased(key);
+        }
         onEvents(() -> null);
     }
 
@@ -136,6 +138,19 @@ class Midlet {
         return onEvents(() -> {
             set("GameCanvas", "gameState", 1);
             return get("ZeppelinAttack", "sprites");
+        });
+    }
+
+    /**
+     * Moves the game to a level whose towers are sure to have blocks. The first level's towers may
+     * have none, and its "success!" is put away.
+     */
+    static void towers(Object game) throws Exception {
+        onEvents(() -> {
+            set(game, "messageVisible", false);
+            set(game, "levelWon", false);
+            set("ZeppelinAttack", "level", 2);
+            return call(game, "initLevel");
         });
     }
 

@@ -17,8 +17,7 @@ public class RulesTest extends Midlet {
     public void startGame() throws Exception {
         start();
         game = stoppedGame();
-        set("ZeppelinAttack", "level", 2);
-        call(game, "initLevel");
+        towers(game);
     }
 
     /** The top block of the first tower and the one under it. */
