@@ -1,11 +1,13 @@
 /*
  * Stand-in for the Nokia UI API's DirectUtils, which no package registry serves. Its DirectGraphics
- * fills a polygon row by row and blends the colour's alpha onto what is drawn, through MIDP 2's
- * Graphics.drawRGB with processAlpha.
+ * fills a polygon row by row and blends the colour's alpha onto what is drawn: each filled run is
+ * an RGB image with alpha (Image.createRGBImage) drawn with Graphics.drawImage, which the host
+ * blends and keeps to the clip and the screen.
  */
 package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 public class DirectUtils
 {
@@ -43,7 +45,7 @@ public class DirectUtils
                      continue;
                   int[] row = new int[width];
                   java.util.Arrays.fill(row, argbColor);
-                  graphics.drawRGB(row, 0, width, crossings[k], y, width, 1, true);
+                  graphics.drawImage(Image.createRGBImage(row, width, 1, true), crossings[k], y, Graphics.TOP | Graphics.LEFT);
                }
             }
          }
