@@ -1127,9 +1127,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         } else if (keyCode == KEY_NUM5 || gameAction == FIRE) {
 
-            // Uses += rather than |=, so repeated press events without a release add to this bit
-            // more than once instead of just setting it.
-            keyState += KEY_FIRE_FLAG;
+            keyState |= KEY_FIRE_FLAG;
 
             keyHeld = true;
 
@@ -1611,6 +1609,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
 
         int length = sprites5.length;
+        frame = frame < 1 ? frame + 1 : 0;
 
         for (int i = 0; i < length; i++) {
 
@@ -1619,13 +1618,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     MovingObject eff = sprites5[i];
 
                     // Smoke moves on every other frame. The frame counter is shared by all smoke
-                    // sprites.
+                    // sprites and toggles once per call.
                     if (frame < 1) {
-                        frame++;
                         continue;
                     }
 
-                    frame = 0;
                     eff.sprite.advance();
                 }
 
@@ -2302,13 +2299,13 @@ class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, this.screenWidth, HUD_HEIGHT);
 
         // Draw time bar.
-        int ray = this.screenWidth * (timeLeft % (game.getTimeLimit() - 1)) / game.getTimeLimit();
+        int ray = this.screenWidth * timeLeft / game.getTimeLimit();
 
         g.setColor(0xFF3300);
         g.fillRect(0, 0, ray, 2);
 
         // Draw energy bar.
-        ray = this.screenWidth * (energy % (MAX_ENERGY - 1)) / MAX_ENERGY;
+        ray = this.screenWidth * energy / MAX_ENERGY;
 
         g.setColor(0x99FBFA);
         g.fillRect(0, 2, ray, 2);

@@ -119,6 +119,8 @@ public class SoundPlayer
       {
          if(menuSound == null || menuSound.getState() != 0)
          {
+            if(menuSound != null)
+               menuSound.release();
             menuSound = new Sound(soundData, 1);
             menuSound.setGain((ZeppelinCanvas.musicVolume / 10) * 12);
             // The menu sound is started with play(0) while effects use play(1), and it is only
@@ -185,7 +187,8 @@ public class SoundPlayer
          if(menuSound != null)
          {
             menuSound.stop();
-            // The menu sound is dropped after stopping so the next playMenuSound builds a new one.
+            // The menu sound is released after stopping so the next playMenuSound builds a new one.
+            menuSound.release();
             menuSound = null;
          }
       }

@@ -600,14 +600,14 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             http = (HttpConnection)Connector.open(url);
             http.setRequestMethod(HttpConnection.GET);
             in = http.openInputStream();
-            // When the length header is known, a single read() call is used, which may return
-            // fewer bytes than len; the rest of the array then stays zero. Without a length the
-            // stream is read char by char until end of stream.
+            // When the length header is known, exactly len bytes are read, however many chunks
+            // they arrive in. Without a length the stream is read char by char until end of
+            // stream.
             int len = (int)http.getLength();
             if (len > 0)
             {
                 byte[] data = new byte[len];
-                in.read(data);
+                new DataInputStream(in).readFully(data);
                 response = new String(data);
             } else
             {

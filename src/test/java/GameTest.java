@@ -8,6 +8,7 @@ import java.io.DataInputStream;
 import java.util.List;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.Before;
@@ -35,6 +36,15 @@ public class GameTest extends Midlet {
         assertEquals(0, num("ZeppelinAttack", "levelTimerMax"));
         assertTrue(90000 - num(game, "timeLeft") < 2000);
         assertTrue(flag(get(game, "enemyPlayer"), "hit"));
+
+        // With the time and the energy at their limits, both HUD bars reach the right edge.
+        set(game, "timeLeft", 90000);
+        Image screen = Image.createImage(96, 65);
+        call(game, "drawHud", screen.getGraphics());
+        int[] bars = new int[2];
+        screen.getRGB(bars, 0, 1, 95, 1, 1, 2);
+        assertEquals(0xFF3300, bars[0] & 0xFFFFFF);
+        assertEquals(0x99FBFA, bars[1] & 0xFFFFFF);
     }
 
     @Test
