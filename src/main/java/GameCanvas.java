@@ -2145,7 +2145,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 ZeppelinCanvas.menuIndex = 1;
                 ZeppelinAttack.canvas = ZeppelinAttack.game;
                 ZeppelinCanvas.settingsCursor = 0;
-                ZeppelinCanvas.state = 11;
+                ZeppelinCanvas.state = ZeppelinCanvas.STATE_GAME_OVER;
 
                 if (ZeppelinAttack.game.isBelowLowestScore(ZeppelinAttack.levelTimerMax)) {
                     NameEntryForm entry = new NameEntryForm(ZeppelinAttack.levelTimerMax);
@@ -2211,7 +2211,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         ZeppelinCanvas.menuIndex = 0;
         ZeppelinAttack.canvas = ZeppelinAttack.game;
         ZeppelinCanvas.settingsCursor = 0;
-        ZeppelinCanvas.state = 4;
+        ZeppelinCanvas.state = ZeppelinCanvas.STATE_SAVE_GAME;
         Display.getDisplay(game).setCurrent(ZeppelinAttack.game);
         Display.getDisplay(game).callSerially(ZeppelinAttack.game);
     }

@@ -44,7 +44,7 @@ public class NameEntryForm extends Form implements CommandListener
             // The name is kept in its original case as the default for next time, while the score
             // entry stores it lowercased.
             ZeppelinCanvas.playerName = nameField.getString();
-            ZeppelinCanvas.state = 11;
+            ZeppelinCanvas.state = ZeppelinCanvas.STATE_GAME_OVER;
             ZeppelinAttack.sounds.loadSoundA();
             Display.getDisplay(midlet).setCurrent(ZeppelinAttack.game);
             return;

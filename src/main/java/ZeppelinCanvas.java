@@ -27,18 +27,16 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
     //state constants
     final static int STATE_BOOT = 0;
     final static int STATE_SPLASH = 1;
-    final static int STATE_LOADING = 2;
-    final static int STATE_GAME_START = 3;
-    final static int STATE_FADE = 4;
-    final static int STATE_MENU = 5;
-    final static int STATE_SETTINGS_ENTER = 6;
-    final static int STATE_SETTINGS = 7;
-    final static int STATE_INSTRUCTIONS = 8;
-    final static int STATE_SCORES = 9;
-    final static int STATE_SCORES_VIEW = 10;
-    final static int STATE_WAIT = 11;
+    final static int STATE_NEW_GAME = 2;
+    final static int STATE_LOAD_GAME = 3;
+    final static int STATE_SAVE_GAME = 4;
+    final static int STATE_MENU = 6;
+    final static int STATE_SETTINGS = 8;
+    final static int STATE_INSTRUCTIONS = 9;
+    final static int STATE_SCORES = 10;
+    final static int STATE_GAME_OVER = 11;
     final static int STATE_RESULT = 12;
-    final static int STATE_EXIT = 13;
+    final static int STATE_IN_GAME = 13;
     //current state variable
     static int state;
     //start menu options
@@ -672,7 +670,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 // timer reaches it.
                 if(splashTimer >= 25) //splash animation finished
                 {
-                    state = STATE_SETTINGS_ENTER;
+                    state = STATE_MENU;
                     needsBackground = true;
                 }
 
@@ -680,7 +678,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 Display.getDisplay(midlet).callSerially(this);
                 break;
 
-            case STATE_LOADING:
+            case STATE_NEW_GAME:
 
                 // The menu background is dropped before the game canvas is built, to free memory
                 // for it.
@@ -689,11 +687,11 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
                 ZeppelinAttack.sounds.stopAll();
                 ZeppelinAttack.sprites = new GameCanvas();
-                state = STATE_EXIT; //leave this state now
+                state = STATE_IN_GAME; //leave this state now
                 Display.getDisplay(midlet).setCurrent(ZeppelinAttack.sprites);
                 break;
 
-            case STATE_GAME_START:
+            case STATE_LOAD_GAME:
 
                 backgroundImage = null;
                 System.gc();
@@ -702,13 +700,13 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 ZeppelinAttack.sounds.stopAll();
                 ZeppelinAttack.sprites = new GameCanvas();
                 ZeppelinAttack.sprites.loadGame();
-                state = STATE_EXIT; //leave this state now
+                state = STATE_IN_GAME; //leave this state now
                 Display.getDisplay(midlet).setCurrent(ZeppelinAttack.sprites);
                 break;
 
             // Saves the game before releasing the game canvas, because sprites is nulled right
             // after.
-            case STATE_FADE:
+            case STATE_SAVE_GAME:
                 ZeppelinAttack.sprites.saveGame(true);
                 //release the resources used by the sprites
                 ZeppelinAttack.sprites.release();
@@ -720,14 +718,14 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 backgroundImage = ZeppelinAttack.loadImage("/s.png");
                 System.gc();
 
-                state = STATE_SETTINGS_ENTER;
+                state = STATE_MENU;
                 needsBackground = true;
                 repaintScreen();
                 serviceRepaints();
 
                 break;
 
-            case STATE_SETTINGS_ENTER:
+            case STATE_MENU:
                 ZeppelinAttack.sounds.loadSoundA();
 
                 repaintScreen();
@@ -745,7 +743,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 break;
 
             // Assumes sprites is still set; reaching this state without a game canvas throws.
-            case STATE_WAIT:
+            case STATE_GAME_OVER:
                 //clear the buffer canvas and go to the high scores
                 ZeppelinAttack.sprites.release();
                 ZeppelinAttack.sprites = null;
@@ -754,7 +752,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 backgroundImage = ZeppelinAttack.loadImage("/s.png");
                 System.gc();
 
-                state = STATE_SCORES_VIEW;
+                state = STATE_SCORES;
                 repaintScreen();
 
                 //re-schedule this thread
@@ -762,7 +760,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
                 break;
 
-            case STATE_EXIT:
+            case STATE_IN_GAME:
                 System.gc();
                 break;
         }
@@ -789,11 +787,11 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
                 break;
 
-            case STATE_FADE:
+            case STATE_SAVE_GAME:
                 Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
                 break;
 
-            case STATE_WAIT:
+            case STATE_GAME_OVER:
                 Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
                 break;
         }
@@ -807,7 +805,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
     public void paint(Graphics graphics)
     {
         // Nothing is drawn once the game canvas has taken over the display.
-        if(state == STATE_EXIT)
+        if(state == STATE_IN_GAME)
         {
             return;
         }
@@ -847,10 +845,10 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 needsBackground = true;
                 break;
 
-            case STATE_FADE:
-            case STATE_LOADING:
-            case STATE_GAME_START:
-            case STATE_WAIT:
+            case STATE_SAVE_GAME:
+            case STATE_NEW_GAME:
+            case STATE_LOAD_GAME:
+            case STATE_GAME_OVER:
                 //display a "wait please" message
                 graphics.setClip(0, 0, ZeppelinAttack.SCREEN_W, ZeppelinAttack.SCREEN_H);
                 graphics.setColor(0xc6bfb9);
@@ -863,7 +861,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
                 break;
 
-            case STATE_SETTINGS_ENTER:
+            case STATE_MENU:
             {
                 // The full background is drawn only once after entering the menu; later frames
                 // repaint just the bottom strip.
@@ -954,17 +952,15 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             }
         }
 
-        // The state names and draw methods are crossed here: STATE_INSTRUCTIONS shows settings and
-        // STATE_SCORES shows instructions, matching the key handling and activateMenuItem.
         switch(state)
         {
-            case STATE_INSTRUCTIONS:
+            case STATE_SETTINGS:
                 drawSettings(graphics);
                 break;
-            case STATE_SCORES:
+            case STATE_INSTRUCTIONS:
                 drawInstructions(graphics);
                 break;
-            case STATE_SCORES_VIEW:
+            case STATE_SCORES:
                 drawHighScores(graphics, false);
                 break;
             case STATE_RESULT:
@@ -1236,14 +1232,14 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 //advance to the next GUI screen
                 if(fire)
                 {
-                    state = STATE_SETTINGS_ENTER;
+                    state = STATE_MENU;
                     needsBackground = true;
 
                     Display.getDisplay(midlet).callSerially(this);
                 }
                 break;
             }
-            case STATE_SETTINGS_ENTER:
+            case STATE_MENU:
             {
                 if(fly_left)
                 {
@@ -1289,7 +1285,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 }
                 break;
             }
-            case STATE_INSTRUCTIONS:
+            case STATE_SETTINGS:
             {
                 int currentLine = 0;
                 int vibrationItem = -1;
@@ -1426,7 +1422,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                     if(settingsCursor == saveItem)
                     {
                         saveSettings();
-                        state = ZeppelinCanvas.STATE_SETTINGS_ENTER;
+                        state = ZeppelinCanvas.STATE_MENU;
                         needsBackground = true;
                         repaintScreen();
                         Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
@@ -1438,7 +1434,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 repaintScreen();
                 break;
             }
-            case STATE_SCORES:
+            case STATE_INSTRUCTIONS:
             {
 
                 if(up)
@@ -1460,7 +1456,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
                 if(fire)
                 {
-                    state = STATE_SETTINGS_ENTER;
+                    state = STATE_MENU;
                     needsBackground = true;
                     repaintScreen();
                     Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
@@ -1468,11 +1464,11 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 repaintScreen();
                 break;
             }
-            case STATE_SCORES_VIEW:
+            case STATE_SCORES:
                 {
                     if(fire)
                     {
-                        state = ZeppelinCanvas.STATE_SETTINGS_ENTER;
+                        state = ZeppelinCanvas.STATE_MENU;
                         needsBackground = true;
                         repaintScreen();
                         Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
@@ -1495,7 +1491,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             case 0:
                 ZeppelinAttack.canvas = this;
                 ZeppelinAttack.loadProgress = 0;
-                state = ZeppelinCanvas.STATE_GAME_START;
+                state = ZeppelinCanvas.STATE_LOAD_GAME;
 
                 ZeppelinAttack.soundOn = true;
                 //show the loading progress indicator screen
@@ -1511,7 +1507,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
                 ZeppelinAttack.canvas = this;
                 ZeppelinAttack.loadProgress = 0;
-                state = ZeppelinCanvas.STATE_LOADING;
+                state = ZeppelinCanvas.STATE_NEW_GAME;
 
                 //show the loading progress indicator screen
                 repaintScreen();
@@ -1523,7 +1519,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             //select settings view
 
             case 2:
-                state = ZeppelinCanvas.STATE_INSTRUCTIONS;
+                state = ZeppelinCanvas.STATE_SETTINGS;
                 repaintScreen();
                 Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
                 break;
@@ -1531,7 +1527,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             //select instructions view
 
             case 3:
-                state = ZeppelinCanvas.STATE_SCORES;
+                state = ZeppelinCanvas.STATE_INSTRUCTIONS;
                 repaintScreen();
                 Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
                 break;
@@ -1542,7 +1538,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 // This sets the instructions page height to 45, the unrounded value, which changes
                 // pageCount only if it has not been computed yet.
                 pageHeight = (65 - 20);
-                state = ZeppelinCanvas.STATE_SCORES_VIEW;
+                state = ZeppelinCanvas.STATE_SCORES;
                 repaintScreen();
                 Display.getDisplay(ZeppelinAttack.instance).callSerially(this);
                 break;
