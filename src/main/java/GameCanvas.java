@@ -267,9 +267,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         game = ZeppelinAttack.instance;
         rSrc = new Rect(0, 0, 0, 0);
         rDest = new Rect(0, 0, 0, 0);
-        ZeppelinAttack.levelTimer = 3;
+        ZeppelinAttack.livesLeft = 3;
         ZeppelinAttack.level = 0;
-        ZeppelinAttack.levelTimerMax = 0;
+        ZeppelinAttack.score = 0;
         lastTheme = -1;
 
         sprites4 = new MovingObject[60];
@@ -510,9 +510,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dataArray));
 
-            ZeppelinAttack.levelTimer = dis.readInt();
+            ZeppelinAttack.livesLeft = dis.readInt();
             ZeppelinAttack.level = dis.readInt();
-            ZeppelinAttack.levelTimerMax = dis.readInt();
+            ZeppelinAttack.score = dis.readInt();
             shipDirection = dis.readInt();
             shipSpeed = dis.readInt();
             truckSpeedGapY = dis.readInt();
@@ -552,11 +552,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // record 1 to overwrite.
                 saveGame(true);
 
-                ZeppelinAttack.levelTimer = 3;
+                ZeppelinAttack.livesLeft = 3;
 
                 ZeppelinAttack.level = 0;
 
-                ZeppelinAttack.levelTimerMax = 0;
+                ZeppelinAttack.score = 0;
 
                 initLevel();
             }
@@ -652,11 +652,11 @@ class GameCanvas extends FullCanvas implements Runnable {
     private void writeState(DataOutputStream dos) throws IOException {
         System.err.println("Game.save(data) - in");
 
-        dos.writeInt(ZeppelinAttack.levelTimer);
+        dos.writeInt(ZeppelinAttack.livesLeft);
 
         dos.writeInt(ZeppelinAttack.level);
 
-        dos.writeInt(ZeppelinAttack.levelTimerMax);
+        dos.writeInt(ZeppelinAttack.score);
 
         dos.writeInt(shipDirection);
 
@@ -1009,7 +1009,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         messageVisible = false;
 
-        ZeppelinAttack.vibrationOn = true;
+        ZeppelinAttack.canContinue = true;
 
         initLevel();
 
@@ -1184,17 +1184,17 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * levelTimer is the life counter shown on the HUD. At zero the message leads to game over
+     * livesLeft is the life counter shown on the HUD. At zero the message leads to game over
      * through updateMessage. The flag only picks the message: true means the run ended with no
      * ammo.
      */
     private void loseLife(boolean validGameplay) {
 
         ZeppelinAttack.sounds.vibrate();
-        ZeppelinAttack.levelTimer--;
+        ZeppelinAttack.livesLeft--;
         hudDirty = true;
 
-        if (ZeppelinAttack.levelTimer > 0) {
+        if (ZeppelinAttack.livesLeft > 0) {
 
             if (validGameplay) {
                 showMessage("out of ammo!", false);
@@ -1680,30 +1680,30 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                         switch (eff.hp) {
                             case 0:
-                                ZeppelinAttack.levelTimerMax += 50;
+                                ZeppelinAttack.score += 50;
                                 // Extra shot capacity and extra lives are granted only while lives
                                 // are below 5.
-                                if (ZeppelinAttack.levelTimer < 5) {
+                                if (ZeppelinAttack.livesLeft < 5) {
                                     nCapacity++;
                                 }
                                 nShot += 10;
                                 break;
 
                             case 1:
-                                ZeppelinAttack.levelTimerMax += 50;
-                                if (ZeppelinAttack.levelTimer < 5) {
-                                    ZeppelinAttack.levelTimer++;
+                                ZeppelinAttack.score += 50;
+                                if (ZeppelinAttack.livesLeft < 5) {
+                                    ZeppelinAttack.livesLeft++;
                                 }
                                 break;
 
                             case 2:
-                                ZeppelinAttack.levelTimerMax += 50;
+                                ZeppelinAttack.score += 50;
                                 nShotLevel++;
                                 nShot += 10;
                                 break;
 
                             case 3:
-                                ZeppelinAttack.levelTimerMax += 50;
+                                ZeppelinAttack.score += 50;
                                 // Adding time is skipped if it would go past the level's full time
                                 // limit.
                                 if (timeLeft + LONG_ENEMY_DELAY < game.getTimeLimit()) {
@@ -1712,7 +1712,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 break;
 
                             case 4:
-                                ZeppelinAttack.levelTimerMax += 50;
+                                ZeppelinAttack.score += 50;
                                 break;
 
                             default:
@@ -1789,7 +1789,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                             if (block.hp <= 0) {
                                 // A destroyed block scores its type value.
-                                ZeppelinAttack.levelTimerMax += block.frame;
+                                ZeppelinAttack.score += block.frame;
                                 addSetpos(block.y, block.z, false);
                                 spawnBonus(block.y, block.z);
                                 block.hit = false;
@@ -2088,7 +2088,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             addSetpos(enemyItem.y, enemyItem.z, false);
 
                             if (!mob3.collidable) {
-                                ZeppelinAttack.levelTimerMax += 5;
+                                ZeppelinAttack.score += 5;
 
                                 spawnBonus(enemyItem.y, enemyItem.z);
                             }
@@ -2139,22 +2139,22 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             // Zero lives leads to game over: the menu or high-score entry is shown, and the run
             // loop ends with gameState 2.
-            if (ZeppelinAttack.levelTimer == 0) {
+            if (ZeppelinAttack.livesLeft == 0) {
                 gameState = 2;
-                ZeppelinAttack.vibrationOn = false;
+                ZeppelinAttack.canContinue = false;
                 ZeppelinCanvas.menuIndex = 1;
                 ZeppelinAttack.canvas = ZeppelinAttack.game;
                 ZeppelinCanvas.settingsCursor = 0;
                 ZeppelinCanvas.state = ZeppelinCanvas.STATE_GAME_OVER;
 
-                if (ZeppelinAttack.game.isBelowLowestScore(ZeppelinAttack.levelTimerMax)) {
-                    NameEntryForm entry = new NameEntryForm(ZeppelinAttack.levelTimerMax);
+                if (ZeppelinAttack.game.isBelowLowestScore(ZeppelinAttack.score)) {
+                    NameEntryForm entry = new NameEntryForm(ZeppelinAttack.score);
                     Display.getDisplay(game).setCurrent(entry);
                 } else {
                     Display.getDisplay(game).setCurrent(ZeppelinAttack.game);
                 }
 
-                ZeppelinAttack.vibrationOn = false;
+                ZeppelinAttack.canContinue = false;
                 return;
             }
 
@@ -2181,7 +2181,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // the next key press ends the game.
             timeLeft -= 40;
         } else {
-            ZeppelinAttack.levelTimer = 0;
+            ZeppelinAttack.livesLeft = 0;
             showMessage("time out!", false);
         }
 
@@ -2247,12 +2247,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             hud.fillRect(0, 0, this.screenWidth, HUD_HEIGHT);
 
             // Score
-            scoreText.append(String.valueOf(ZeppelinAttack.levelTimerMax));
+            scoreText.append(String.valueOf(ZeppelinAttack.score));
             ZeppelinAttack.drawDigits(scoreText.toString(), 1, 4, hud);
             scoreText.setLength(0);
 
             // Lives
-            scoreText.append(String.valueOf(ZeppelinAttack.levelTimer));
+            scoreText.append(String.valueOf(ZeppelinAttack.livesLeft));
             ZeppelinAttack.drawDigits(scoreText.toString(), 41, 4, hud);
             scoreText.setLength(0);
 

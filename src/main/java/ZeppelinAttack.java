@@ -37,10 +37,10 @@ public class ZeppelinAttack extends MIDlet
    static ZeppelinCanvas canvas;
    static ZeppelinCanvas game;
    static SoundPlayer sounds;
-   static boolean vibrationOn;
+   static boolean canContinue;
    static boolean soundOn;
-   static int levelTimer;
-   static int levelTimerMax;
+   static int livesLeft;
+   static int score;
    static int level;
    private int lives; 
    static final String appTitle = "ZeppelinAttack";
@@ -101,7 +101,7 @@ public class ZeppelinAttack extends MIDlet
       sounds = new SoundPlayer();
       sounds.loadSoundA();
       // Init variables
-      vibrationOn = false;
+      canContinue = false;
       game = new ZeppelinCanvas();
       ZeppelinCanvas.loadSettings();
    }

@@ -95,7 +95,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         midlet = ZeppelinAttack.instance;
         // The presence of any record in store "C" decides whether "continue" can be selected in
         // the menu.
-        ZeppelinAttack.vibrationOn = hasScoreStore();
+        ZeppelinAttack.canContinue = hasSavedGame();
         firePressed = false;
         rightPressed = false;
         menuIndex = 1;
@@ -221,8 +221,8 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
     }
 
     //----------HighScores-----------------------------------------//
-    // Check if there already is a score store
-    public boolean hasScoreStore()
+    // Check if there already is a saved game
+    public boolean hasSavedGame()
     {
         boolean yes = false;
         RecordStore rs = null;
@@ -247,7 +247,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             }
         }
         return yes;
-    } //hasScoreStore()
+    } //hasSavedGame()
 
     public void populateDefaultScores()
     {
@@ -1243,9 +1243,9 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
             {
                 if(fly_left)
                 {
-                    // Item 0 ("continue") is only reachable when a score store exists; otherwise
+                    // Item 0 ("continue") is only reachable when a saved game exists; otherwise
                     // stepping left from item 1 wraps to the last item.
-                    if(menuIndex > (ZeppelinAttack.vibrationOn ? 0 : 1))
+                    if(menuIndex > (ZeppelinAttack.canContinue ? 0 : 1))
                     {
                         menuIndex--;
                     } else
@@ -1267,9 +1267,9 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                         menuIndex++;
                     } else
                     {
-                        // Wrapping forward lands on "continue" only when a score store exists,
+                        // Wrapping forward lands on "continue" only when a saved game exists,
                         // matching the lower bound used when stepping left.
-                        menuIndex = (ZeppelinAttack.vibrationOn) ? 0 : 1; //set the current menu item back to first
+                        menuIndex = (ZeppelinAttack.canContinue) ? 0 : 1; //set the current menu item back to first
                     }
 
                     cursorDirection = 0; //halt cursor movement on left

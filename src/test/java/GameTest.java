@@ -32,8 +32,8 @@ public class GameTest extends Midlet {
         }
         assertEquals(hp + 2, num(game, "nShot"));
         assertEquals(0, num("ZeppelinAttack", "level"));
-        assertEquals(3, num("ZeppelinAttack", "levelTimer"));
-        assertEquals(0, num("ZeppelinAttack", "levelTimerMax"));
+        assertEquals(3, num("ZeppelinAttack", "livesLeft"));
+        assertEquals(0, num("ZeppelinAttack", "score"));
         assertTrue(90000 - num(game, "timeLeft") < 2000);
         assertTrue(flag(get(game, "enemyPlayer"), "hit"));
 
@@ -98,7 +98,7 @@ public class GameTest extends Midlet {
             call(call(game, "fireShot", true), "setPosition", 36, num(enemy, "z") - 2);
             return set(game, "zDest3", 0);
         });
-        waitFor("the enemy hit", () -> num("ZeppelinAttack", "levelTimerMax") == 5);
+        waitFor("the enemy hit", () -> num("ZeppelinAttack", "score") == 5);
     }
 
     @Test
@@ -110,13 +110,13 @@ public class GameTest extends Midlet {
             return call(get(game, "enemyPlayer"), "setPosition", num(block, "y"), num(block, "z"));
         });
         waitFor("the crash", () -> num(game, "state") == 4);
-        assertEquals(3, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(3, num("ZeppelinAttack", "livesLeft"));
         waitFor("the life lost", () -> flag(game, "messageVisible"));
         assertEquals("life lost!", get(game, "messageText").toString());
-        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(2, num("ZeppelinAttack", "livesLeft"));
         hold(FIRE, "the level again", () -> !flag(game, "messageVisible"));
         assertTrue(flag(get(game, "enemyPlayer"), "hit"));
-        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(2, num("ZeppelinAttack", "livesLeft"));
     }
 
     @Test
@@ -134,8 +134,8 @@ public class GameTest extends Midlet {
         Object game = newGame();
         towers(game);
         onEvents(() -> {
-            set("ZeppelinAttack", "levelTimer", 2);
-            set("ZeppelinAttack", "levelTimerMax", 77);
+            set("ZeppelinAttack", "livesLeft", 2);
+            set("ZeppelinAttack", "score", 77);
             return set(game, "nShot", 9);
         });
         String blocks = describe(inUse(game, "sprites4", "exploded"));
@@ -145,8 +145,8 @@ public class GameTest extends Midlet {
         Object loaded = newGame();
         assertTrue(loaded != game);
         assertEquals(2, num("ZeppelinAttack", "level"));
-        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
-        assertEquals(77, num("ZeppelinAttack", "levelTimerMax"));
+        assertEquals(2, num("ZeppelinAttack", "livesLeft"));
+        assertEquals(77, num("ZeppelinAttack", "score"));
         assertEquals(9, num(loaded, "nShot"));
         assertEquals(blocks, describe(inUse(loaded, "sprites4", "exploded")));
         assertNotNull(get(get(loaded, "enemyPlayer"), "sprite"));
@@ -163,8 +163,8 @@ public class GameTest extends Midlet {
     @Test
     public void gameOverWithATopScoreStoresTheNameAndShowsTheTable() throws Exception {
         Object game = stoppedGame();
-        set("ZeppelinAttack", "levelTimer", 1);
-        set("ZeppelinAttack", "levelTimerMax", 300);
+        set("ZeppelinAttack", "livesLeft", 1);
+        set("ZeppelinAttack", "score", 300);
         call(game, "loseLife", false);
         assertEquals("game over!", get(game, "messageText").toString());
         resume(game);
@@ -194,6 +194,6 @@ public class GameTest extends Midlet {
         end();
         restart(false);
         assertEquals(1, records("C").size());
-        assertTrue(flag("ZeppelinAttack", "vibrationOn"));
+        assertTrue(flag("ZeppelinAttack", "canContinue"));
     }
 }

@@ -65,7 +65,7 @@ public class RulesTest extends Midlet {
         call(game, "updateFloors");
         assertFalse(flag(top, "hit"));
         assertEquals(3, num(shot, "hp"));
-        assertEquals(type, num("ZeppelinAttack", "levelTimerMax"));
+        assertEquals(type, num("ZeppelinAttack", "score"));
     }
 
     @Test
@@ -125,8 +125,8 @@ public class RulesTest extends Midlet {
     }
 
     private int[] snapshot() {
-        return new int[] {num("ZeppelinAttack", "levelTimerMax"), num(game, "nCapacity"), num(game, "nShot"),
-                num("ZeppelinAttack", "levelTimer"), num(game, "nShotLevel"), num(game, "timeLeft")};
+        return new int[] {num("ZeppelinAttack", "score"), num(game, "nCapacity"), num(game, "nShot"),
+                num("ZeppelinAttack", "livesLeft"), num(game, "nShotLevel"), num(game, "timeLeft")};
     }
 
     @Test
@@ -154,16 +154,16 @@ public class RulesTest extends Midlet {
         set(game, "nShot", 0);
         call(game, "updateEnemySignRun");
         assertEquals("out of ammo!", get(game, "messageText").toString());
-        assertEquals(2, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(2, num("ZeppelinAttack", "livesLeft"));
 
         set(game, "messageVisible", false);
         set(game, "timeLeft", 0);
         call(game, "updateTimer");
         assertEquals("time out!", get(game, "messageText").toString());
-        assertEquals(0, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(0, num("ZeppelinAttack", "livesLeft"));
 
         // A score below the table's lowest goes straight to the table.
-        set("ZeppelinAttack", "levelTimerMax", 10);
+        set("ZeppelinAttack", "score", 10);
         set(game, "keyState", 256);
         call(game, "updateMessage");
         assertEquals(2, num("GameCanvas", "gameState"));
@@ -183,10 +183,10 @@ public class RulesTest extends Midlet {
         assertFalse(flag("ZeppelinCanvas", "soundsEnabled"));
         assertTrue(flag("ZeppelinCanvas", "vibrationEnabled"));
 
-        set("ZeppelinAttack", "levelTimer", 1);
+        set("ZeppelinAttack", "livesLeft", 1);
         call(game, "loadGame");
         assertEquals(0, num("ZeppelinAttack", "level"));
-        assertEquals(3, num("ZeppelinAttack", "levelTimer"));
+        assertEquals(3, num("ZeppelinAttack", "livesLeft"));
         assertEquals(1, records("C").size());
     }
 
