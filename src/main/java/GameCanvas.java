@@ -177,11 +177,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private boolean firePressed = false;
 
-    static final int PHASE_NONE = 0;
+    static final int PHASE_RUNNING = 0;
 
-    static final int PHASE_PLAY = 1;
+    static final int PHASE_MENU = 1;
 
-    static final int PHASE_PAUSE = 2;
+    static final int PHASE_GAME_OVER = 2;
 
     private final Random numberGenerator = new Random();
 
@@ -219,7 +219,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private int frame = 0;
 
-    private ZeppelinAttack game;
+    private ZeppelinAttack midlet;
 
     static long gameTime = 0L;
 
@@ -264,7 +264,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     private int floorYEdge = 10;
 
     GameCanvas() {
-        game = ZeppelinAttack.instance;
+        midlet = ZeppelinAttack.instance;
         rSrc = new Rect(0, 0, 0, 0);
         rDest = new Rect(0, 0, 0, 0);
         ZeppelinAttack.livesLeft = 3;
@@ -361,7 +361,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 System.err.println("Exception : " + ex.toString());
             }
         }
-        Display.getDisplay(game).callSerially(this);
+        Display.getDisplay(midlet).callSerially(this);
     }
 
     /**
@@ -584,7 +584,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         // The count comes first, so loadSprites knows how many records follow. Only slots with hit
         // set are counted and written.
-        dos.writeInt(countShot(mobs));
+        dos.writeInt(countInUse(mobs));
 
         int length = mobs.length;
         for (int i = 0; i < length; i++) {
@@ -801,7 +801,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Builds the towers as columns of blocks in sprites4. On the 96-pixel screen, columns start at
      * x = 10 and are 17 pixels apart while x stays below 84, which gives 5 columns.
      */
-    void initEntry() {
+    void initFloors() {
         System.err.println("Game.initFloors() - in 65");
 
         int rows = 0;
@@ -833,7 +833,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             // Each column gets one of the two heights next to the level's base height, and one
             // random block type shared by all of its blocks.
-            int towerHeight = game.applyDrag(rows) + randomInt(2);
+            int towerHeight = midlet.applyDrag(rows) + randomInt(2);
 
             int type = randomInt(4) + 1;
 
@@ -854,9 +854,9 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // The top block of a column uses image variant 1, and the lower blocks use variant
                 // 2 or 3 at random.
                 if (k == towerHeight - 1) {
-                    block.x = game.getFloorImage(type * 10 + 1);
+                    block.x = midlet.getFloorImage(type * 10 + 1);
                 } else {
-                    block.x = game.getFloorImage(type * 10 + randomInt(2) + 2);
+                    block.x = midlet.getFloorImage(type * 10 + randomInt(2) + 2);
                 }
 
                 Image img = ZeppelinAttack.images.getBitmap(block.x);
@@ -877,7 +877,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * The level's ammo is the total hp of all live blocks plus a level bonus. A perfect run has
      * just enough single-power shots to clear every block.
      */
-    void initPayload() {
+    void initShots() {
         System.err.println("Game.initShots() - in");
 
         nShot = 0;
@@ -889,7 +889,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
         }
 
-        nShot += game.getBombCount();
+        nShot += midlet.getBombCount();
         nShotLevel = 1;
 
         System.err.println("Game.initShots() - out");
@@ -900,7 +900,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * ground enemy sits in slot 2 and starts off-screen on the right. Each gets a random appear
      * countdown below 15000 and a fire countdown below 5000.
      */
-    void initMonster() {
+    void initEnemies() {
         System.err.println("Game.initEnemies() - in");
 
         enemyElement = sprites6[1];
@@ -967,7 +967,7 @@ class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Order matters here. The images must load first, because initEntry and initMonster read the
+     * Order matters here. The images must load first, because initFloors and initEnemies read the
      * ground image's height. The player must be placed before shots are counted or the enemies are
      * taken from sprites6.
      */
@@ -987,14 +987,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         initImages();
         initPlayer();
-        initEntry();
-        initPayload();
-        initMonster();
+        initFloors();
+        initShots();
+        initEnemies();
 
-        timeLeft = game.getTimeLimit();
+        timeLeft = midlet.getTimeLimit();
         // timeLeft is the level's time budget. zDest2 is the amount taken off each enemy countdown
         // per frame.
-        zDest2 = game.getTimeStep();
+        zDest2 = midlet.getTimeStep();
 
         System.gc();
         Thread.yield();
@@ -1013,12 +1013,12 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         initLevel();
 
-        gameState = 0;
+        gameState = PHASE_RUNNING;
 
         System.err.println("Game.init() - out");
     }
 
-    private int countShot(MovingObject[] arr) {
+    private int countInUse(MovingObject[] arr) {
 
         int count = 0;
 
@@ -1078,7 +1078,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         // Phases 1 and 2 are the menu and game-over states. In those, the loop is not rescheduled,
         // which stops the game until something calls waitForFrame again.
-        if (gameState == PHASE_PLAY || gameState == PHASE_PAUSE) {
+        if (gameState == PHASE_MENU || gameState == PHASE_GAME_OVER) {
             // Force the garbage collection.
             System.gc();
         } else {
@@ -1233,7 +1233,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             // The shot's image depends on its power level, so a reused sprite must match the
             // current image.
-            int slot = game.getShotImage(nShotLevel);
+            int slot = midlet.getShotImage(nShotLevel);
 
             if (!useAnyItem) {
                 int length = sprites6.length;
@@ -1279,7 +1279,7 @@ class GameCanvas extends FullCanvas implements Runnable {
      * Starts the 6-frame explosion at the given spot, reusing a finished one unless flag is set.
      * It always returns null.
      */
-    private MovingObject addSetpos(int posX, int posY, boolean flag) {
+    private MovingObject addExplosion(int posX, int posY, boolean flag) {
 
         MovingObject particle = null;
 
@@ -1353,7 +1353,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * Drops a bonus with roughly a 1 in 10 chance per call. The kind is 0-4 and is shown as the
-     * frame. updateEnemySetpos applies its effect on pickup.
+     * frame. updateEffects applies its effect on pickup.
      */
     private MovingObject spawnBonus(int posX, int posY) {
         fireSlot = randomInt(10);
@@ -1548,7 +1548,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         return count;
     }
 
-    private void updateEnemySignRun() {
+    private void updateShots() {
 
         if (messageVisible) {
             return;
@@ -1602,7 +1602,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void updateEnemySetpos() {
+    private void updateEffects() {
 
         if (messageVisible) {
             return;
@@ -1706,7 +1706,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 ZeppelinAttack.score += 50;
                                 // Adding time is skipped if it would go past the level's full time
                                 // limit.
-                                if (timeLeft + LONG_ENEMY_DELAY < game.getTimeLimit()) {
+                                if (timeLeft + LONG_ENEMY_DELAY < midlet.getTimeLimit()) {
                                     timeLeft += LONG_ENEMY_DELAY;
                                 }
                                 break;
@@ -1790,7 +1790,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             if (block.hp <= 0) {
                                 // A destroyed block scores its type value.
                                 ZeppelinAttack.score += block.frame;
-                                addSetpos(block.y, block.z, false);
+                                addExplosion(block.y, block.z, false);
                                 spawnBonus(block.y, block.z);
                                 block.hit = false;
                                 hudDirty = true;
@@ -1852,14 +1852,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void updatePlayerRun() {
+    void updatePlayer() {
 
         if (messageVisible) {
             return;
         }
 
         // States 1 to 3 are the three crash frames, each placing one explosion around the ship.
-        // State 3 hides the ship. State 4 waits for updateEnemySetpos to take the life.
+        // State 3 hides the ship. State 4 waits for updateEffects to take the life.
         if (state == 1) {
 
             int posX;
@@ -1873,13 +1873,13 @@ class GameCanvas extends FullCanvas implements Runnable {
                 posY = enemyPlayer.z;
             }
 
-            addSetpos(posX, posY, false);
+            addExplosion(posX, posY, false);
             state++;
             return;
         }
 
         if (state == 2) {
-            addSetpos(enemyPlayer.y, enemyPlayer.z, false);
+            addExplosion(enemyPlayer.y, enemyPlayer.z, false);
             state++;
             return;
         }
@@ -1897,7 +1897,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 posY = enemyPlayer.z;
             }
 
-            addSetpos(posX, posY, false);
+            addExplosion(posX, posY, false);
 
             enemyPlayer.hit = false;
             state++;
@@ -1999,7 +1999,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void lineCollidesWithRun() {
+    void updateEnemies() {
 
         // The smallest fire gap shrinks with the level within each theme: 3000 ms, then 2000 ms,
         // then 1000 ms.
@@ -2031,7 +2031,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             ZeppelinAttack.sounds.playSoundC();
 
                             // Create an explosion on enemyElement.
-                            addSetpos(enemyElement.y, enemyElement.z, false);
+                            addExplosion(enemyElement.y, enemyElement.z, false);
 
                             dest = randomInt(15000);
 
@@ -2085,7 +2085,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         if (enemyItem.collidesWith(mob3)) {
 
                             ZeppelinAttack.sounds.playSoundC();
-                            addSetpos(enemyItem.y, enemyItem.z, false);
+                            addExplosion(enemyItem.y, enemyItem.z, false);
 
                             if (!mob3.collidable) {
                                 ZeppelinAttack.score += 5;
@@ -2138,9 +2138,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             }
 
             // Zero lives leads to game over: the menu or high-score entry is shown, and the run
-            // loop ends with gameState 2.
+            // loop ends with PHASE_GAME_OVER.
             if (ZeppelinAttack.livesLeft == 0) {
-                gameState = 2;
+                gameState = PHASE_GAME_OVER;
                 ZeppelinAttack.canContinue = false;
                 ZeppelinCanvas.menuIndex = 1;
                 ZeppelinAttack.canvas = ZeppelinAttack.game;
@@ -2149,9 +2149,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (ZeppelinAttack.game.isBelowLowestScore(ZeppelinAttack.score)) {
                     NameEntryForm entry = new NameEntryForm(ZeppelinAttack.score);
-                    Display.getDisplay(game).setCurrent(entry);
+                    Display.getDisplay(midlet).setCurrent(entry);
                 } else {
-                    Display.getDisplay(game).setCurrent(ZeppelinAttack.game);
+                    Display.getDisplay(midlet).setCurrent(ZeppelinAttack.game);
                 }
 
                 ZeppelinAttack.canContinue = false;
@@ -2160,7 +2160,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             if (levelWon) {
                 levelWon = false;
-                game.nextLevel();
+                midlet.nextLevel();
             }
 
             // After any other message, the level starts again, or the next level starts after a
@@ -2192,11 +2192,11 @@ class GameCanvas extends FullCanvas implements Runnable {
         // -6 and -7 are the soft keys; they leave the game for the menu.
         if (lastKeyCode != -6 && lastKeyCode != -7) {
             if (!messageVisible && !paused) {
-                updateEnemySignRun();
-                updateEnemySetpos();
-                updatePlayerRun();
+                updateShots();
+                updateEffects();
+                updatePlayer();
                 updateFloors();
-                lineCollidesWithRun();
+                updateEnemies();
                 updateTimer();
             } else {
                 updateMessage();
@@ -2204,16 +2204,16 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        // Soft keys pause to the menu with gameState 1, which stops the run loop.
-        gameState = 1;
+        // Soft keys pause to the menu with PHASE_MENU, which stops the run loop.
+        gameState = PHASE_MENU;
         keyHeld = false;
         lastKeyCode = 0;
         ZeppelinCanvas.menuIndex = 0;
         ZeppelinAttack.canvas = ZeppelinAttack.game;
         ZeppelinCanvas.settingsCursor = 0;
         ZeppelinCanvas.state = ZeppelinCanvas.STATE_SAVE_GAME;
-        Display.getDisplay(game).setCurrent(ZeppelinAttack.game);
-        Display.getDisplay(game).callSerially(ZeppelinAttack.game);
+        Display.getDisplay(midlet).setCurrent(ZeppelinAttack.game);
+        Display.getDisplay(midlet).callSerially(ZeppelinAttack.game);
     }
 
     // Methods for pausing and resuming.
@@ -2299,7 +2299,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, this.screenWidth, HUD_HEIGHT);
 
         // Draw time bar.
-        int ray = this.screenWidth * timeLeft / game.getTimeLimit();
+        int ray = this.screenWidth * timeLeft / midlet.getTimeLimit();
 
         g.setColor(0xFF3300);
         g.fillRect(0, 0, ray, 2);

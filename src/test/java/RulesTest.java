@@ -108,7 +108,7 @@ public class RulesTest extends Midlet {
             set(bonus, "hp", kind);
             Object player = get(game, "enemyPlayer");
             call(bonus, "setPosition", num(player, "y"), num(player, "z"));
-            call(game, "updateEnemySetpos");
+            call(game, "updateEffects");
             assertFalse(flag(bonus, "hit"));
             int[] after = snapshot();
             for (int i = 0; i < after.length; i++) {
@@ -131,11 +131,11 @@ public class RulesTest extends Midlet {
 
     @Test
     public void explosionAndSparkPlayTheirFramesThenGo() throws Exception {
-        call(game, "addSetpos", 40, 30, false);
+        call(game, "addExplosion", 40, 30, false);
         Object explosion = inUse(game, "sprites5", "falling").get(0);
         int frames = 0;
         while (flag(explosion, "hit") && frames < 50) {
-            call(game, "updateEnemySetpos");
+            call(game, "updateEffects");
             frames++;
         }
         assertEquals(6, frames);
@@ -143,7 +143,7 @@ public class RulesTest extends Midlet {
         Object spark = call(game, "addSpark", 40, 30);
         frames = 0;
         while (flag(spark, "hit") && frames < 50) {
-            call(game, "updateEnemySetpos");
+            call(game, "updateEffects");
             frames++;
         }
         assertEquals(8, frames);
@@ -152,7 +152,7 @@ public class RulesTest extends Midlet {
     @Test
     public void livesGoWithoutAmmoOrTimeAndNoneLeftEndsTheGame() throws Exception {
         set(game, "nShot", 0);
-        call(game, "updateEnemySignRun");
+        call(game, "updateShots");
         assertEquals("out of ammo!", get(game, "messageText").toString());
         assertEquals(2, num("ZeppelinAttack", "livesLeft"));
 
