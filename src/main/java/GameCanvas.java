@@ -267,7 +267,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         midlet = ZeppelinAttack.instance;
         rSrc = new Rect(0, 0, 0, 0);
         rDest = new Rect(0, 0, 0, 0);
-        ZeppelinAttack.livesLeft = 3;
+        ZeppelinAttack.livesLeft = START_LIVES;
         ZeppelinAttack.level = 0;
         ZeppelinAttack.score = 0;
         lastTheme = -1;
@@ -354,9 +354,9 @@ class GameCanvas extends FullCanvas implements Runnable {
      */
     public final void waitForFrame(long startTime, long endTime) {
         long elapsed = endTime - startTime;
-        if (elapsed < 30L) {
+        if (elapsed < FRAME_MS) {
             try {
-                Thread.sleep(30L - elapsed);
+                Thread.sleep(FRAME_MS - elapsed);
             } catch (Exception ex) {
                 System.err.println("Exception : " + ex.toString());
             }
@@ -552,7 +552,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // record 1 to overwrite.
                 saveGame(true);
 
-                ZeppelinAttack.livesLeft = 3;
+                ZeppelinAttack.livesLeft = START_LIVES;
 
                 ZeppelinAttack.level = 0;
 
@@ -761,8 +761,8 @@ class GameCanvas extends FullCanvas implements Runnable {
     void initPlayer() {
         System.err.println("Game.initPlayer()");
 
-        nCapacity = START_LIVES;
-        energy = 3000;
+        nCapacity = SHOT_COUNT_START;
+        energy = MAX_ENERGY;
         enemyPlayer = sprites6[0];
         enemyPlayer.blinking = true;
 
@@ -809,7 +809,6 @@ class GameCanvas extends FullCanvas implements Runnable {
         int posX = 10;
         int step = 25;
         int bottomOffset = imgGround.getHeight() / 2 + 2;
-        int rowHeight = 6;
         int rightMargin = 12;
         int floorHeight = 9;
 
@@ -863,8 +862,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 block.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
-                // Blocks stack upward from the ground by rowHeight per level, which is 6 pixels.
-                block.setPosition(posX, groundY - k * rowHeight - bottomOffset);
+                // Blocks stack upward from the ground by ROW_HEIGHT per level, which is 6 pixels.
+                block.setPosition(posX, groundY - k * ROW_HEIGHT - bottomOffset);
 
                 block.hit = true;
             }
@@ -926,8 +925,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         enemyElement.speed = 4;
         enemyElement.hit = true;
-        dest = randomInt(15000);
-        nFire2 = randomInt(5000);
+        dest = randomInt(LONG_ENEMY_DELAY);
+        nFire2 = randomInt(SHORT_ENEMY_DELAY);
 
         enemyItem = sprites6[2];
         enemyItem.bombed = true;
@@ -946,8 +945,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         enemyItem.setFrame(0);
         enemyItem.hit = true;
-        zDest3 = randomInt(15000);
-        nFire3 = randomInt(5000);
+        zDest3 = randomInt(LONG_ENEMY_DELAY);
+        nFire3 = randomInt(SHORT_ENEMY_DELAY);
 
         System.err.println("Game.initEnemies() - out");
     }
@@ -1237,7 +1236,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             if (!useAnyItem) {
                 int length = sprites6.length;
-                for (int i = 3; i < length && particle == null; i++) {
+                for (int i = FIRST_SHOT_SLOT; i < length && particle == null; i++) {
                     if (sprites6[i].paused && sprites6[i].x == slot
                             && !sprites6[i].hit) {
                         particle = sprites6[i];
@@ -2033,7 +2032,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // Create an explosion on enemyElement.
                             addExplosion(enemyElement.y, enemyElement.z, false);
 
-                            dest = randomInt(15000);
+                            dest = randomInt(LONG_ENEMY_DELAY);
 
                             enemyElement.setPosition(screenWidth + enemyElement.sprite.getWidth() / 2, posY);
 
@@ -2049,17 +2048,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (nFire2 < 0 && enemyElement.y > 5 && enemyElement.y < screenWidth - 5) {
                     spawnBomb(1);
-                    nFire2 = randomInt(5000);
+                    nFire2 = randomInt(SHORT_ENEMY_DELAY);
                     if (nFire2 < minFireDelay) {
                         nFire2 = minFireDelay;
                     }
                 }
             } else {
 
-                dest = randomInt(15000);
+                dest = randomInt(LONG_ENEMY_DELAY);
 
-                if (dest < 5000) {
-                    dest = 5000;
+                if (dest < MIN_ENEMY_DELAY) {
+                    dest = MIN_ENEMY_DELAY;
                 }
 
                 enemyElement.setPosition(0 - enemyElement.sprite.getWidth() / 2, posY);
@@ -2093,7 +2092,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 spawnBonus(enemyItem.y, enemyItem.z);
                             }
 
-                            zDest3 = randomInt(15000);
+                            zDest3 = randomInt(LONG_ENEMY_DELAY);
 
                             enemyItem.setPosition(screenWidth + enemyItem.sprite.getWidth(), groundY - offset);
 
@@ -2109,16 +2108,16 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (nFire3 < 0 && enemyItem.y > 5 && enemyItem.y < screenWidth - 5) {
                     spawnBomb(2);
-                    nFire3 = randomInt(5000);
+                    nFire3 = randomInt(SHORT_ENEMY_DELAY);
                     if (nFire3 < minFireDelay) {
                         nFire3 = minFireDelay;
                     }
                 }
             } else {
-                zDest3 = randomInt(15000);
+                zDest3 = randomInt(LONG_ENEMY_DELAY);
 
-                if (zDest3 < 5000) {
-                    zDest3 = 5000;
+                if (zDest3 < MIN_ENEMY_DELAY) {
+                    zDest3 = MIN_ENEMY_DELAY;
                 }
 
                 enemyItem.setPosition(screenWidth + enemyItem.sprite.getWidth(), groundY - offset);

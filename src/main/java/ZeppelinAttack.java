@@ -17,7 +17,6 @@ public class ZeppelinAttack extends MIDlet
    static final String keyA = "A"; // Mnemonic constants
    static final String keyB = "B";
    static final String keyC = "C";
-   static final int anchorSize = 20;
    static final int maxHeight = 40;
    static final int tileSize = 36;
    static final int stateIntro = 3;
@@ -73,7 +72,7 @@ public class ZeppelinAttack extends MIDlet
    static final int floorRows = 12;
    static final int floorCols = 3;
    // Glyph widths of the bitmap font, 13 glyphs per row
-   static final int[][] floorTable = {{8,8,8,8,8,8,8,8,5,8,8,8,12},{8,8,8,8,8,8,8,8,8,12,8,8,8},{5,7,8,13,7,4,7,4,9,4,4,6,7},{6,8,7,8,6,8,8,8,8,8,8,8,8}};
+   static final int[][] glyphWidths = {{8,8,8,8,8,8,8,8,5,8,8,8,12},{8,8,8,8,8,8,8,8,8,12,8,8,8},{5,7,8,13,7,4,7,4,9,4,4,6,7},{6,8,7,8,6,8,8,8,8,8,8,8,8}};
    static final String deviceKey = "nokia";
 
 // Screen constants
@@ -352,7 +351,7 @@ public class ZeppelinAttack extends MIDlet
       g.setColor(0x00303030);             // Dark gray for contrast
       g.fillRect(boxX, boxY, boxW + 25, 25);
       g.setColor(0x00ffffff);
-      g.drawImage(active ? images.getBitmap(31) : images.getBitmap(32), boxX, boxY, anchorSize);
+      g.drawImage(active ? images.getBitmap(31) : images.getBitmap(32), boxX, boxY, Graphics.TOP | Graphics.LEFT);
       g.setColor(0);
       g.drawRect(boxX, boxY, boxW + 25, 25);
       drawText(text, boxX + 31, boxY + 7, g);
@@ -371,7 +370,7 @@ public class ZeppelinAttack extends MIDlet
          {
             // Each glyph overlaps the next by one pixel, so the advance is the table width minus
             // one; with a width of 8, five such glyphs measure 35 pixels, not 40.
-            width += floorTable[t/13][t%13] - 1;
+            width += glyphWidths[t/13][t%13] - 1;
          }
       }
       return width;
@@ -408,15 +407,15 @@ public class ZeppelinAttack extends MIDlet
             t %= 13;
             // The clip is left set to the last glyph when drawing ends, so callers must reset it
             // before drawing anything else.
-            g.setClip(x, y, floorTable[row][t], tileSize/3);
+            g.setClip(x, y, glyphWidths[row][t], tileSize/3);
             offsettile = 0;
             for (int tt = 0; tt < t; tt++)
-               offsettile += floorTable[row][tt];
+               offsettile += glyphWidths[row][tt];
             // The font strip holds 13 glyphs per row, each row tileSize/3 = 12 pixels high. The
             // image is shifted left by the summed widths of the earlier glyphs in the row and up
             // by row*12, so only the wanted glyph falls inside the clip.
-            g.drawImage(image, x-offsettile, y-row*(tileSize/3), anchorSize);
-            x += floorTable[row][t]-1;
+            g.drawImage(image, x-offsettile, y-row*(tileSize/3), Graphics.TOP | Graphics.LEFT);
+            x += glyphWidths[row][t]-1;
          }
       }
    }
@@ -435,7 +434,7 @@ public class ZeppelinAttack extends MIDlet
             g.setClip(x, y, 6, 7);
             // The digit strip places every digit 6 pixels apart, so digit t begins at t*6; a '7'
             // is drawn with the image moved 42 pixels to the left.
-            g.drawImage(image, x-(t*6), y, anchorSize);  // Draw image shifted by 6 pixels per digit
+            g.drawImage(image, x-(t*6), y, Graphics.TOP | Graphics.LEFT);  // Draw image shifted by 6 pixels per digit
             x += 6;
          }
       }
