@@ -8,16 +8,16 @@ import javax.microedition.lcdui.TextField;
 public class NameEntryForm extends Form implements CommandListener
 {
    TextField nameField;
-   int level;
-   boolean flag;
+   int score;
+   boolean scoreAdded;
    static final int okCommandType = 4;
 
-   public NameEntryForm(int level)
+   public NameEntryForm(int score)
    {
       super(ZeppelinAttack.appTitle);
-      flag = false;
+      scoreAdded = false;
       nameField = new TextField(ZeppelinAttack.msgEnterName+":", ZeppelinCanvas.playerName, 10, 0);
-      this.level = level;
+      this.score = score;
       this.append(nameField);
       this.addCommand(new Command("OK", Command.OK, 1));
       this.setCommandListener(this);
@@ -26,19 +26,17 @@ public class NameEntryForm extends Form implements CommandListener
 
    public void commandAction(Command command, Displayable displayable)
    {
-      // Type 4 matches Command.OK, the type of the only command this form adds.
-      if (command.getCommandType() == 4)
+      if (command.getCommandType() == Command.OK)
       {
-         // The flag makes the first OK press the only one that counts, so a repeated press cannot
+         // scoreAdded makes the first OK press the only one that counts, so a repeated press cannot
          // add the same score twice.
-         if(flag)
+         if(scoreAdded)
          {
             return;
          } else
          {
-            flag = true;
-            ZeppelinAttack midlet = ZeppelinAttack.instance;
-            ZeppelinAttack.game.addScore(nameField.getString().toLowerCase(), level);
+            scoreAdded = true;
+            ZeppelinAttack.game.addScore(nameField.getString().toLowerCase(), score);
             ZeppelinAttack.game.sortScores();
             ZeppelinAttack.game.saveScores();
             // The name is kept in its original case as the default for next time, while the score
@@ -46,7 +44,7 @@ public class NameEntryForm extends Form implements CommandListener
             ZeppelinCanvas.playerName = nameField.getString();
             ZeppelinCanvas.state = ZeppelinCanvas.STATE_GAME_OVER;
             ZeppelinAttack.sounds.loadSoundA();
-            Display.getDisplay(midlet).setCurrent(ZeppelinAttack.game);
+            Display.getDisplay(ZeppelinAttack.instance).setCurrent(ZeppelinAttack.game);
             return;
          }
       }
