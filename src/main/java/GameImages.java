@@ -103,7 +103,7 @@ class GameImages
       {
          // With fileSize -1 a signed 16-bit length prefix is read, so a record's bitmap can be at
          // most 32767 bytes.
-         byte[] bitmapData = new byte[fileSize == -1 ? (int)data.readShort() : fileSize];
+         byte[] bitmapData = new byte[fileSize == -1 ? data.readShort() : fileSize];
          frameWidth = data.readUnsignedByte();
          frameHeight = data.readUnsignedByte();
          originX = data.readUnsignedByte();

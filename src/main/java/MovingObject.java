@@ -80,8 +80,6 @@ public class MovingObject
 
    public void paint(Graphics g)
    {
-      int py = y;
-      int pz = z;
       // Only objects with hit set and a sprite are painted; all others draw nothing.
       if(!hit|| sprite == null)
       {

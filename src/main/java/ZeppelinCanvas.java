@@ -47,7 +47,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
     private Image backgroundImage;
     private Vector menuItems = null;
     //button and key binding flags
-    private boolean firePressed;
+    private boolean leftPressed;
     private boolean rightPressed;
     //animation of the left menu cursor
     private int cursorDirection;
@@ -96,7 +96,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         // The presence of any record in store "C" decides whether "continue" can be selected in
         // the menu.
         ZeppelinAttack.canContinue = hasSavedGame();
-        firePressed = false;
+        leftPressed = false;
         rightPressed = false;
         menuIndex = 1;
 
@@ -273,9 +273,6 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         String name1 = (String)names.elementAt(i);
         String name2 = (String)names.elementAt(j);
 
-        score1 = new Integer(score1.intValue()); // create a new object (clone)
-        name1 = new String(name1); // create a new object (clone)
-
         scores.setElementAt(score2, i);
         names.setElementAt(name2, i);
         scores.setElementAt(score1, j);
@@ -344,7 +341,6 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
     public boolean isBelowLowestScore(int score)
     {
-        Integer scoreObj = null;
         // Reads the last entry, so the lists must be non-empty and sorted highest first; on an
         // empty list elementAt(-1) throws.
         boolean isBelow = ((Integer)scoreValues.elementAt(scoreNames.size() -
@@ -360,7 +356,6 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
     public int getScoreValue(int i)
     {
-        Integer score = null;
         return (((Integer)scoreValues.elementAt(i)).intValue());
     } // getScoreValue()
 
@@ -1093,7 +1088,6 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         gc.setColor(0x000000);
         gc.fillRect(0, ZeppelinAttack.SCREEN_H - 15, ZeppelinAttack.SCREEN_W, 15);
 
-        int menuSpace = ZeppelinAttack.textWidth("press fire key");
         ZeppelinAttack.drawTextCentered("press fire key",
                 ZeppelinAttack.SCREEN_H - 14, gc, this);
 
@@ -1105,15 +1099,13 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         int totalHeight = 0;
 
         totalHeight = drawWrappedText(gc, textTop,
-                "you are zeppelin pilot and you must land in next few minutes. but there are several obstacles in your way. destroy them all in time! you must also take care of enemies shooting on you from ground or planes. you can make your life easier by picking bonus items that will improve your shooting ability, increase level time or lifes. hurry up! time is ticking away..." + "N" + "N" + "controls:" + "N" + "left,4/right,6-slow down/speed up" + "N" + "fire,5-drop bomb" + "N" + "N" + "red bar on top of screen shows remaining level time. overheating of your engines is showed by cyan bar. numeric value on left is your actual score. it is followed by number of lives and actual level. number of bombs you can drop at one time is showed with bomb icons. last number shows remaining bombs onboard.");
+                ZeppelinAttack.storyText);
 
         // pageCount is computed only on the first draw and then reused.
         if (pageCount == 0)
         {
             pageCount = totalHeight / pageHeight;
         }
-
-        int xPos = gc.getClipX();
 
         // This value is only stored here and is not used for drawing; scrolling is done through
         // textTop in keyPressed.
@@ -1131,13 +1123,10 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
         ZeppelinAttack.fillRectPoly(gc, 0, 0, ZeppelinAttack.SCREEN_W, ZeppelinAttack.SCREEN_H, 0xAA333333);
 
-        int hborder = (5 * 4);
         int vborder = (5);
         int step = 8;
 
         gc.setColor(0x00f000);
-        int x1 = (getWidth() - 100) / 2;
-        int x2 = getWidth() - x1;
 
         /// highlight active menu
         gc.setColor(HIGHLIGHT_COLOR);
@@ -1175,7 +1164,6 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
     void drawHighScores(Graphics gc, boolean selection)
     {
         int ty = 2;
-        int tx = 3;
 
         gc.setColor(0x333333); //fill with gray
         gc.fillRect(0, 0, ZeppelinAttack.SCREEN_W, ZeppelinAttack.SCREEN_H);
@@ -1187,7 +1175,6 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         int step = 10;
         for(int j  = 0; j < sizeY; ++j)
         {
-            int x = tx; 
             int y = ty + j * step;
             ZeppelinAttack.drawTextLeft(getScoreName(j), y + 1, gc, this);
             ZeppelinAttack.drawTextRight(String.valueOf(getScoreValue(j)), y + 1, gc, this);
@@ -1218,8 +1205,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         boolean down = (keyCode == Canvas.KEY_NUM8 || action == DOWN);
         boolean fly_left = (keyCode == Canvas.KEY_NUM4 || action == LEFT);
         boolean fly_right = (keyCode == Canvas.KEY_NUM6 || action == RIGHT);
-        // firePressed actually tracks the left key.
-        firePressed = fly_left;
+        leftPressed = fly_left;
         rightPressed = fly_right;
 
         // Handle key input event here
@@ -1560,7 +1546,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
         boolean fly_right = (keyCode == Canvas.KEY_NUM6 || action == RIGHT);
         // Handle key input event here
         //clear button key flags
-        firePressed = !fly_left;
+        leftPressed = !fly_left;
         rightPressed = !fly_right;
     }
 
