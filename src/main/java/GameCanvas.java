@@ -233,11 +233,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private Image imgGround;
 
-    private MovingObject enemyPlayer = null;
+    private MovingObject player = null;
 
-    private MovingObject enemyElement = null;
+    private MovingObject airEnemy = null;
 
-    private MovingObject enemyItem = null;
+    private MovingObject groundEnemy = null;
 
     private MovingObject[] sprites4;
 
@@ -325,9 +325,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         hudImage = null;
         imgSky = null;
         imgGround = null;
-        enemyPlayer = null;
-        enemyElement = null;
-        enemyItem = null;
+        player = null;
+        airEnemy = null;
+        groundEnemy = null;
         System.gc();
     }
 
@@ -380,8 +380,8 @@ class GameCanvas extends FullCanvas implements Runnable {
             // is larger than the array length.
             MovingObject sprite = findFreeSprite(mobs);
 
-            // The saved position is the y/z pair written by saveSprites, and it is applied through
-            // setPosition below. The x field is read later and holds the image slot.
+            // The saved position is the x/y pair written by saveSprites, and it is applied through
+            // setPosition below. The imageId field is read later.
             int posX = dis.readInt();
 
             int posY = dis.readInt();
@@ -424,7 +424,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             sprite.blocked = dis.readBoolean();
 
-            sprite.x = dis.readInt();
+            sprite.imageId = dis.readInt();
 
             int width = dis.readInt();
 
@@ -433,7 +433,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // The frame width comes from the sprite's role flag and must match the one used when
             // that kind of sprite was created. Dead uses 5 frames, blocked and animated use 3, and
             // falling uses 6. Otherwise the saved width and height are used.
-            Image img = ZeppelinAttack.images.getBitmap(sprite.x);
+            Image img = ZeppelinAttack.images.getBitmap(sprite.imageId);
 
             if (sprite.dead) {
 
@@ -449,12 +449,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 sprite.sprite = new Animation(img, img.getWidth() / 6, img.getHeight());
             } else if (sprite.flying) {
 
-                sprite.sprite = new Animation(ZeppelinAttack.images.getBitmap(sprite.x), width, height);
+                sprite.sprite = new Animation(ZeppelinAttack.images.getBitmap(sprite.imageId), width, height);
 
                 // A flying sprite shows the frame picked by its hp, as spawnBonus sets it.
                 sprite.sprite.setFrame(sprite.hp);
             } else {
-                sprite.sprite = new Animation(ZeppelinAttack.images.getBitmap(sprite.x), width, height);
+                sprite.sprite = new Animation(ZeppelinAttack.images.getBitmap(sprite.imageId), width, height);
             }
 
             sprite.setPosition(posX, posY);
@@ -462,15 +462,15 @@ class GameCanvas extends FullCanvas implements Runnable {
             // Restores the three shared references from flags that only those sprites carry, so
             // the player and both enemies point into the restored arrays.
             if (sprite.blinking) {
-                enemyPlayer = sprite;
+                player = sprite;
             }
 
             if (sprite.landed) {
-                enemyElement = sprite;
+                airEnemy = sprite;
             }
 
             if (sprite.bombed) {
-                enemyItem = sprite;
+                groundEnemy = sprite;
             }
 
             // Marks the slot as occupied. This is needed because saveSprites writes only occupied
@@ -593,9 +593,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 MovingObject sprite = mobs[i];
 
-                dos.writeInt(sprite.y);
+                dos.writeInt(sprite.x);
 
-                dos.writeInt(sprite.z);
+                dos.writeInt(sprite.y);
 
                 dos.writeInt(sprite.speed);
 
@@ -635,7 +635,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 dos.writeBoolean(sprite.blocked);
 
-                dos.writeInt(sprite.x);
+                dos.writeInt(sprite.imageId);
 
                 // The width and height are read by loadSprites only for flying and plain sprites.
                 // The other kinds recompute them from the image.
@@ -763,14 +763,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         nCapacity = SHOT_COUNT_START;
         energy = MAX_ENERGY;
-        enemyPlayer = sprites6[0];
-        enemyPlayer.blinking = true;
+        player = sprites6[0];
+        player.blinking = true;
 
-        enemyPlayer.x = 18;
+        player.imageId = 18;
 
-        Image img = ZeppelinAttack.images.getBitmap(enemyPlayer.x);
+        Image img = ZeppelinAttack.images.getBitmap(player.imageId);
 
-        enemyPlayer.sprite = new Animation(img, img.getWidth() / 2, img.getHeight());
+        player.sprite = new Animation(img, img.getWidth() / 2, img.getHeight());
 
         int posY = 10;
 
@@ -778,12 +778,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             posY = 50;
         }
 
-        enemyPlayer.setPosition(10, posY);
-        enemyPlayer.hit = true;
+        player.setPosition(10, posY);
+        player.hit = true;
 
         shipDirection = 0;
         state = 0;
-        enemyPlayer.setFrame(shipDirection);
+        player.setFrame(shipDirection);
 
         shipSpeed = 2;
         truckSpeedGapY = 2;
@@ -853,12 +853,12 @@ class GameCanvas extends FullCanvas implements Runnable {
                 // The top block of a column uses image variant 1, and the lower blocks use variant
                 // 2 or 3 at random.
                 if (k == towerHeight - 1) {
-                    block.x = midlet.getFloorImage(type * 10 + 1);
+                    block.imageId = midlet.getFloorImage(type * 10 + 1);
                 } else {
-                    block.x = midlet.getFloorImage(type * 10 + randomInt(2) + 2);
+                    block.imageId = midlet.getFloorImage(type * 10 + randomInt(2) + 2);
                 }
 
-                Image img = ZeppelinAttack.images.getBitmap(block.x);
+                Image img = ZeppelinAttack.images.getBitmap(block.imageId);
 
                 block.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -902,14 +902,14 @@ class GameCanvas extends FullCanvas implements Runnable {
     void initEnemies() {
         System.err.println("Game.initEnemies() - in");
 
-        enemyElement = sprites6[1];
-        enemyElement.landed = true;
+        airEnemy = sprites6[1];
+        airEnemy.landed = true;
 
-        enemyElement.x = 1;
+        airEnemy.imageId = 1;
 
-        Image img = ZeppelinAttack.images.getBitmap(enemyElement.x);
+        Image img = ZeppelinAttack.images.getBitmap(airEnemy.imageId);
 
-        enemyElement.sprite = new Animation(img, img.getWidth(), img.getHeight());
+        airEnemy.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
         int posY = 10;
 
@@ -917,34 +917,34 @@ class GameCanvas extends FullCanvas implements Runnable {
             posY = 25;
         }
 
-        enemyElement.setPosition(0 - enemyElement.sprite.getWidth() / 2, posY);
+        airEnemy.setPosition(0 - airEnemy.sprite.getWidth() / 2, posY);
 
-        enemyElement.direction = 0;
+        airEnemy.direction = 0;
 
-        enemyElement.setFrame(0);
+        airEnemy.setFrame(0);
 
-        enemyElement.speed = 4;
-        enemyElement.hit = true;
+        airEnemy.speed = 4;
+        airEnemy.hit = true;
         dest = randomInt(LONG_ENEMY_DELAY);
         nFire2 = randomInt(SHORT_ENEMY_DELAY);
 
-        enemyItem = sprites6[2];
-        enemyItem.bombed = true;
+        groundEnemy = sprites6[2];
+        groundEnemy.bombed = true;
 
-        enemyItem.x = 17;
+        groundEnemy.imageId = 17;
 
-        Image img2 = ZeppelinAttack.images.getBitmap(enemyItem.x);
+        Image img2 = ZeppelinAttack.images.getBitmap(groundEnemy.imageId);
 
-        enemyItem.sprite = new Animation(img2, img2.getWidth(), img2.getHeight());
+        groundEnemy.sprite = new Animation(img2, img2.getWidth(), img2.getHeight());
 
-        int offset = imgGround.getHeight() / 2 + enemyItem.sprite.getHeight() / 2;
+        int offset = imgGround.getHeight() / 2 + groundEnemy.sprite.getHeight() / 2;
 
-        enemyItem.setPosition(screenWidth + enemyItem.sprite.getWidth(), groundY - offset);
+        groundEnemy.setPosition(screenWidth + groundEnemy.sprite.getWidth(), groundY - offset);
 
-        enemyItem.direction = 1;
+        groundEnemy.direction = 1;
 
-        enemyItem.setFrame(0);
-        enemyItem.hit = true;
+        groundEnemy.setFrame(0);
+        groundEnemy.hit = true;
         zDest3 = randomInt(LONG_ENEMY_DELAY);
         nFire3 = randomInt(SHORT_ENEMY_DELAY);
 
@@ -1237,7 +1237,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (!useAnyItem) {
                 int length = sprites6.length;
                 for (int i = FIRST_SHOT_SLOT; i < length && particle == null; i++) {
-                    if (sprites6[i].paused && sprites6[i].x == slot
+                    if (sprites6[i].paused && sprites6[i].imageId == slot
                             && !sprites6[i].hit) {
                         particle = sprites6[i];
                     }
@@ -1247,9 +1247,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             if (particle == null) {
                 particle = findFreeSprite(sprites6);
 
-                particle.x = slot;
+                particle.imageId = slot;
 
-                Image img = ZeppelinAttack.images.getBitmap(particle.x);
+                Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
                 particle.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -1263,7 +1263,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             // A shot's hp is its power. In updateFloors it is traded against block hp, so one shot
             // can break several weak blocks.
             particle.hp = nShotLevel;
-            particle.setPosition(enemyPlayer.y, enemyPlayer.z);
+            particle.setPosition(player.x, player.y);
             particle.hit = true;
             nShot--;
             hudDirty = true;
@@ -1297,9 +1297,9 @@ class GameCanvas extends FullCanvas implements Runnable {
             nSprite5++;
 
             particle.falling = true;
-            particle.x = 2;
+            particle.imageId = 2;
 
-            Image img = ZeppelinAttack.images.getBitmap(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
             particle.sprite = new Animation(img, img.getWidth() / 6, img.getHeight());
         }
@@ -1333,9 +1333,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             particle.dead = true;
 
-            particle.x = 30;
+            particle.imageId = 30;
 
-            Image img = ZeppelinAttack.images.getBitmap(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
             particle.sprite = new Animation(img, img.getWidth() / 5, img.getHeight());
         }
@@ -1376,9 +1376,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             nSprite5++;
 
-            particle.x = 33;
+            particle.imageId = 33;
 
-            Image img = ZeppelinAttack.images.getBitmap(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
             particle.sprite = new Animation(img, img.getWidth() / 5, img.getHeight());
 
@@ -1419,9 +1419,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             nSprite6++;
 
-            particle.x = 22;
+            particle.imageId = 22;
 
-            Image img = ZeppelinAttack.images.getBitmap(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
             particle.sprite = new Animation(img, img.getWidth(), img.getHeight());
 
@@ -1433,11 +1433,11 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         if (source == 1) {
             particle.direction = 3;
-            particle.setPosition(enemyElement.y, enemyElement.z);
+            particle.setPosition(airEnemy.x, airEnemy.y);
             particle.hit = true;
         } else {
             particle.direction = 2;
-            particle.setPosition(enemyItem.y, enemyItem.z);
+            particle.setPosition(groundEnemy.x, groundEnemy.y);
             particle.hit = true;
         }
 
@@ -1460,9 +1460,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (particle == null) {
             particle = findFreeSprite(sprites5);
             nSprite5++;
-            particle.x = 0;
+            particle.imageId = 0;
 
-            Image img = ZeppelinAttack.images.getBitmap(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
             particle.sprite = new Animation(img, img.getWidth() / 3, img.getHeight());
 
@@ -1484,7 +1484,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         if (!flag) {
             int length = sprites5.length;
             for (int j = 0; j < length && particle == null; j++) {
-                if (sprites5[j].blocked && sprites5[j].x == imageId && !sprites5[j].hit) {
+                if (sprites5[j].blocked && sprites5[j].imageId == imageId && !sprites5[j].hit) {
                     particle = sprites5[j];
                     System.err.println("Game.addFire() - reusing sprite " + j);
                 }
@@ -1496,9 +1496,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             particle = findFreeSprite(sprites5);
             particle.blocked = true;
-            particle.x = imageId;
+            particle.imageId = imageId;
 
-            Image img = ZeppelinAttack.images.getBitmap(particle.x);
+            Image img = ZeppelinAttack.images.getBitmap(particle.imageId);
 
             particle.sprite = new Animation(img, img.getWidth() / 3, img.getHeight());
         }
@@ -1518,14 +1518,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < length; i++) {
             if (sprites5[i].animated && sprites5[i].hit) {
                 MovingObject eff = sprites5[i];
-                if (eff.z == posY && (eff.y == posX || eff.y + 3 == posX || eff.y - 3 == posX)) {
+                if (eff.y == posY && (eff.x == posX || eff.x + 3 == posX || eff.x - 3 == posX)) {
                     eff.hit = false;
                 }
             }
 
             if (sprites5[i].blocked && sprites5[i].hit) {
                 MovingObject eff = sprites5[i];
-                if (eff.z == posY && (eff.y == posX || eff.y + 1 == posX || eff.y + 3 == posX || eff.y - 3 == posX)) {
+                if (eff.y == posY && (eff.x == posX || eff.x + 1 == posX || eff.x + 3 == posX || eff.x - 3 == posX)) {
                     eff.hit = false;
                 }
             }
@@ -1577,7 +1577,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     // Shots and bombs are dropped once they leave the screen. Shots go below the
                     // bottom edge. Downward bombs go past the bottom, and upward bombs go above
                     // the top.
-                    if (particle.z > groundY + HUD_HEIGHT) {
+                    if (particle.y > groundY + HUD_HEIGHT) {
                         particle.hit = false;
                         hudDirty = true;
                         continue;
@@ -1591,9 +1591,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                     if (particle.hp <= 0) {
                         particle.hit = false;
-                    } else if (particle.z > groundY + HUD_HEIGHT && particle.direction == 3) {
+                    } else if (particle.y > groundY + HUD_HEIGHT && particle.direction == 3) {
                         particle.hit = false;
-                    } else if (particle.z < 0 && particle.direction == 2) {
+                    } else if (particle.y < 0 && particle.direction == 2) {
                         particle.hit = false;
                     }
                 }
@@ -1671,10 +1671,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                     eff.update();
 
                     // A bonus that floats up past the HUD is lost.
-                    if (eff.z < HUD_HEIGHT - eff.sprite.getHeight() - 4) {
+                    if (eff.y < HUD_HEIGHT - eff.sprite.getHeight() - 4) {
                         eff.hit = false;
-                    } else if (eff.collidesWith(enemyPlayer)) {
-                        addSpark(eff.y, eff.z);
+                    } else if (eff.collidesWith(player)) {
+                        addSpark(eff.x, eff.y);
                         ZeppelinAttack.sounds.playSoundD();
 
                         switch (eff.hp) {
@@ -1779,18 +1779,18 @@ class GameCanvas extends FullCanvas implements Runnable {
                             block.hp -= shot.hp;
                             shot.hp -= blockHp;
 
-                            int fireX = block.y;
+                            int fireX = block.x;
                             // Damage effects are placed near the block's top, and clearFireAt
                             // removes the old effects for the previous hp first.
-                            int fireY = block.z - block.sprite.getHeight() + 6;
+                            int fireY = block.y - block.sprite.getHeight() + 6;
 
                             clearFireAt(fireX, fireY);
 
                             if (block.hp <= 0) {
                                 // A destroyed block scores its type value.
                                 ZeppelinAttack.score += block.frame;
-                                addExplosion(block.y, block.z, false);
-                                spawnBonus(block.y, block.z);
+                                addExplosion(block.x, block.y, false);
+                                spawnBonus(block.x, block.y);
                                 block.hit = false;
                                 hudDirty = true;
                                 ZeppelinAttack.sounds.playSoundA();
@@ -1864,12 +1864,12 @@ class GameCanvas extends FullCanvas implements Runnable {
             int posX;
             int posY;
 
-            if (enemyPlayer.direction == 1) {
-                posX = enemyPlayer.y - shipSpeed;
-                posY = enemyPlayer.z;
+            if (player.direction == 1) {
+                posX = player.x - shipSpeed;
+                posY = player.y;
             } else {
-                posX = enemyPlayer.y + shipSpeed;
-                posY = enemyPlayer.z;
+                posX = player.x + shipSpeed;
+                posY = player.y;
             }
 
             addExplosion(posX, posY, false);
@@ -1878,7 +1878,7 @@ class GameCanvas extends FullCanvas implements Runnable {
         }
 
         if (state == 2) {
-            addExplosion(enemyPlayer.y, enemyPlayer.z, false);
+            addExplosion(player.x, player.y, false);
             state++;
             return;
         }
@@ -1888,17 +1888,17 @@ class GameCanvas extends FullCanvas implements Runnable {
             int posX;
             int posY;
 
-            if (enemyPlayer.direction == 1) {
-                posX = enemyPlayer.y + shipSpeed;
-                posY = enemyPlayer.z;
+            if (player.direction == 1) {
+                posX = player.x + shipSpeed;
+                posY = player.y;
             } else {
-                posX = enemyPlayer.y - shipSpeed;
-                posY = enemyPlayer.z;
+                posX = player.x - shipSpeed;
+                posY = player.y;
             }
 
             addExplosion(posX, posY, false);
 
-            enemyPlayer.hit = false;
+            player.hit = false;
             state++;
             return;
         }
@@ -1907,7 +1907,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        int startX = enemyPlayer.y;
+        int startX = player.x;
 
         // Steering costs 30 energy per frame. Speed changes by 1 on top of the automatic drift,
         // and is allowed only while energy remains. With no steering, energy refills at 30 per
@@ -1916,14 +1916,14 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             if (energy > 0) {
                 energy -= 30;
-                enemyPlayer.move(-shipSpeed + 1, 0);
+                player.move(-shipSpeed + 1, 0);
             }
 
         } else if ((keyState & KEY_RIGHT_FLAG) != 0 && (keyState & KEY_LEFT_FLAG) == 0) { // Right button.
 
             if (energy > 0) {
                 energy -= 30;
-                enemyPlayer.move(shipSpeed - 1, 0);
+                player.move(shipSpeed - 1, 0);
             }
 
         } else if (energy < MAX_ENERGY) {
@@ -1944,22 +1944,22 @@ class GameCanvas extends FullCanvas implements Runnable {
         switch (shipDirection) { // Moving direction.
 
             case 0: // Move right.
-                enemyPlayer.move(shipSpeed, 0);
+                player.move(shipSpeed, 0);
 
                 // The ship flies back and forth like in Space Invaders. At each edge it turns and
                 // drops by truckSpeedGapY.
                 if (startX + shipSpeed > screenWidth - 1) {
                     shipDirection = 1;
-                    enemyPlayer.move(0, truckSpeedGapY);
+                    player.move(0, truckSpeedGapY);
                 }
                 break;
 
             case 1: // Move left.
-                enemyPlayer.move(-shipSpeed, 0);
+                player.move(-shipSpeed, 0);
 
                 if (startX - shipSpeed < 0) {
                     shipDirection = 0;
-                    enemyPlayer.move(0, truckSpeedGapY);
+                    player.move(0, truckSpeedGapY);
                 }
                 break;
 
@@ -1967,7 +1967,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                 break;
         }
 
-        enemyPlayer.setFrame(shipDirection);
+        player.setFrame(shipDirection);
 
         int length = sprites4.length;
         for (int i5 = 0; i5 < length; i5++) {
@@ -1976,7 +1976,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 MovingObject block = sprites4[i5];
 
-                if (enemyPlayer.collidesWith(block)) {
+                if (player.collidesWith(block)) {
                     state = 1;
                     ZeppelinAttack.sounds.playSoundC();
                 }
@@ -1989,7 +1989,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 MovingObject mob = sprites6[j5];
 
-                if (enemyPlayer.collidesWith(mob)) {
+                if (player.collidesWith(mob)) {
                     state = 1;
                     ZeppelinAttack.sounds.playSoundC();
                     mob.hit = false;
@@ -2006,7 +2006,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         dest -= zDest2;
 
-        // Check if enemyElement requires to spawn again.
+        // Check if airEnemy requires to spawn again.
         if (dest < 0) {
 
             int posY = 10;
@@ -2015,8 +2015,8 @@ class GameCanvas extends FullCanvas implements Runnable {
                 posY = 25;
             }
 
-            // Check if enemyElement is currently visible.
-            if (enemyElement.y <= screenWidth + enemyElement.sprite.getWidth() / 2 && enemyElement.z + enemyElement.sprite.getHeight() <= enemyPlayer.z - enemyPlayer.sprite.getHeight()) {
+            // Check if airEnemy is currently visible.
+            if (airEnemy.x <= screenWidth + airEnemy.sprite.getWidth() / 2 && airEnemy.y + airEnemy.sprite.getHeight() <= player.y - player.sprite.getHeight()) {
                 int length = sprites6.length;
                 for (int m = 0; m < length; m++) {
 
@@ -2024,17 +2024,17 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                         MovingObject mob2 = sprites6[m];
 
-                        // Check if enemyElement has collided with a shot.
-                        if (enemyElement.collidesWith(mob2)) {
+                        // Check if airEnemy has collided with a shot.
+                        if (airEnemy.collidesWith(mob2)) {
 
                             ZeppelinAttack.sounds.playSoundC();
 
-                            // Create an explosion on enemyElement.
-                            addExplosion(enemyElement.y, enemyElement.z, false);
+                            // Create an explosion on airEnemy.
+                            addExplosion(airEnemy.x, airEnemy.y, false);
 
                             dest = randomInt(LONG_ENEMY_DELAY);
 
-                            enemyElement.setPosition(screenWidth + enemyElement.sprite.getWidth() / 2, posY);
+                            airEnemy.setPosition(screenWidth + airEnemy.sprite.getWidth() / 2, posY);
 
                             // Destroy the shot that hit.
                             mob2.hit = false;
@@ -2042,11 +2042,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                enemyElement.update();
+                airEnemy.update();
 
                 nFire2 -= zDest2;
 
-                if (nFire2 < 0 && enemyElement.y > 5 && enemyElement.y < screenWidth - 5) {
+                if (nFire2 < 0 && airEnemy.x > 5 && airEnemy.x < screenWidth - 5) {
                     spawnBomb(1);
                     nFire2 = randomInt(SHORT_ENEMY_DELAY);
                     if (nFire2 < minFireDelay) {
@@ -2061,11 +2061,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     dest = MIN_ENEMY_DELAY;
                 }
 
-                enemyElement.setPosition(0 - enemyElement.sprite.getWidth() / 2, posY);
+                airEnemy.setPosition(0 - airEnemy.sprite.getWidth() / 2, posY);
             }
         }
 
-        int offset = imgGround.getHeight() / 2 + enemyItem.sprite.getHeight() / 2;
+        int offset = imgGround.getHeight() / 2 + groundEnemy.sprite.getHeight() / 2;
 
         zDest3 -= zDest2;
 
@@ -2073,28 +2073,28 @@ class GameCanvas extends FullCanvas implements Runnable {
 
             // The ground enemy acts only while it is below the ship. Only a hit from a player
             // shot, not from a bomb, gives points and a bonus chance.
-            if (enemyItem.y >= 0 - enemyItem.sprite.getWidth() / 2
-                    && enemyItem.z - enemyItem.sprite.getHeight() >= enemyPlayer.z + enemyPlayer.sprite.getHeight()) {
+            if (groundEnemy.x >= 0 - groundEnemy.sprite.getWidth() / 2
+                    && groundEnemy.y - groundEnemy.sprite.getHeight() >= player.y + player.sprite.getHeight()) {
                 int length = sprites6.length;
                 for (int n = 0; n < length; n++) {
                     if (sprites6[n].hit && (sprites6[n].paused || sprites6[n].collidable && sprites6[n].direction == 3)) {
 
                         MovingObject mob3 = sprites6[n];
 
-                        if (enemyItem.collidesWith(mob3)) {
+                        if (groundEnemy.collidesWith(mob3)) {
 
                             ZeppelinAttack.sounds.playSoundC();
-                            addExplosion(enemyItem.y, enemyItem.z, false);
+                            addExplosion(groundEnemy.x, groundEnemy.y, false);
 
                             if (!mob3.collidable) {
                                 ZeppelinAttack.score += 5;
 
-                                spawnBonus(enemyItem.y, enemyItem.z);
+                                spawnBonus(groundEnemy.x, groundEnemy.y);
                             }
 
                             zDest3 = randomInt(LONG_ENEMY_DELAY);
 
-                            enemyItem.setPosition(screenWidth + enemyItem.sprite.getWidth(), groundY - offset);
+                            groundEnemy.setPosition(screenWidth + groundEnemy.sprite.getWidth(), groundY - offset);
 
                             mob3.hit = false;
                             hudDirty = true;
@@ -2102,11 +2102,11 @@ class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
 
-                enemyItem.update();
+                groundEnemy.update();
 
                 nFire3 -= zDest2;
 
-                if (nFire3 < 0 && enemyItem.y > 5 && enemyItem.y < screenWidth - 5) {
+                if (nFire3 < 0 && groundEnemy.x > 5 && groundEnemy.x < screenWidth - 5) {
                     spawnBomb(2);
                     nFire3 = randomInt(SHORT_ENEMY_DELAY);
                     if (nFire3 < minFireDelay) {
@@ -2120,7 +2120,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                     zDest3 = MIN_ENEMY_DELAY;
                 }
 
-                enemyItem.setPosition(screenWidth + enemyItem.sprite.getWidth(), groundY - offset);
+                groundEnemy.setPosition(screenWidth + groundEnemy.sprite.getWidth(), groundY - offset);
             }
         }
     }

@@ -2,21 +2,21 @@ import javax.microedition.lcdui.Graphics;
 
 public class MovingObject
 {
-   public static final int DIR_LEFT = 0;
-   public static final int DIR_RIGHT = 1;
+   public static final int DIR_RIGHT = 0;
+   public static final int DIR_LEFT = 1;
    public static final int DIR_UP = 2;
    public static final int DIR_DOWN = 3;
    public static final int DIR_UP_LEFT = 4;
    public static final int DIR_UP_RIGHT = 5;
-   public static final int DIR_DOWN_LEFT = 6;
-   public static final int DIR_DOWN_RIGHT = 7;
+   public static final int DIR_DOWN_RIGHT = 6;
+   public static final int DIR_DOWN_LEFT = 7;
    public static final int SCORE_BIG = 10000;
    public static final int SCORE_MED = 1000;
    public static final int SCORE_SMALL = 5000;
    public Animation sprite;
+   public int imageId;
    public int x;
    public int y;
-   public int z;
    // Horizontal width of object
    public int width;
    public int speed;
@@ -126,36 +126,35 @@ public class MovingObject
     */
    public void updateBounds()
    {
-      // Here y is the horizontal and z the vertical coordinate, and the sprite is centred on them.
-      // The bounds are the sprite size placed around that centre, so a 10-wide sprite at y=20
-      // spans 15 to 25.
-      sprite.setPosition(y, z);
+      // The sprite is centred on x and y. The bounds are the sprite size placed around that
+      // centre, so a 10-wide sprite at x=20 spans 15 to 25.
+      sprite.setPosition(x, y);
       boundWidth = sprite.getWidth();
       boundHeight = sprite.getHeight();
-      boundX = y - boundWidth / 2;
-      boundY = z - boundHeight / 2;
+      boundX = x - boundWidth / 2;
+      boundY = y - boundHeight / 2;
    }
 
    /**
     * Move object to given coordinates
     * 
-    * @param y horizontal position
-    * @param z vertical position
+    * @param x horizontal position
+    * @param y vertical position
     */
-   public void setPosition(int y, int z)
+   public void setPosition(int x, int y)
    {
+      this.x = x;
       this.y = y;
-      this.z = z;
       updateBounds();
    }
 
    /**
     * Move object by given offsets
     */
-   public void move(int dy, int dz)
+   public void move(int dx, int dy)
    {
+      x += dx;
       y += dy;
-      z += dz;
       updateBounds();
    }
 
@@ -175,42 +174,40 @@ public class MovingObject
       tickCounter = 0;
       switch(direction)
       {
-         // DIR_LEFT adds to y and DIR_RIGHT subtracts from it; the diagonal cases follow the same
-         // sign rule.
-         case DIR_LEFT:
-            y += speed;
+         case DIR_RIGHT:
+            x += speed;
             break;
 
-         case DIR_RIGHT:
-            y -= speed;
+         case DIR_LEFT:
+            x -= speed;
             break;
 
          case DIR_UP:
-            z -= speed;
+            y -= speed;
             break;
 
          case DIR_DOWN:
-            z += speed;
+            y += speed;
             break;
 
          case DIR_UP_LEFT:
+            x -= speed;
             y -= speed;
-            z -= speed;
             break;
 
          case DIR_UP_RIGHT:
-            y += speed;
-            z -= speed;
-            break;
-
-         case DIR_DOWN_LEFT:
-            y += speed;
-            z += speed;
+            x += speed;
+            y -= speed;
             break;
 
          case DIR_DOWN_RIGHT:
-            y -= speed;
-            z += speed;
+            x += speed;
+            y += speed;
+            break;
+
+         case DIR_DOWN_LEFT:
+            x -= speed;
+            y += speed;
             break;
       }
       updateBounds();

@@ -35,7 +35,7 @@ public class GameTest extends Midlet {
         assertEquals(3, num("ZeppelinAttack", "livesLeft"));
         assertEquals(0, num("ZeppelinAttack", "score"));
         assertTrue(90000 - num(game, "timeLeft") < 2000);
-        assertTrue(flag(get(game, "enemyPlayer"), "hit"));
+        assertTrue(flag(get(game, "player"), "hit"));
 
         // With the time and the energy at their limits, both HUD bars reach the right edge.
         set(game, "timeLeft", 90000);
@@ -73,9 +73,9 @@ public class GameTest extends Midlet {
     public void groundEnemyFiresAndABombOnItScoresFive() throws Exception {
         Object game = newGame();
         towers(game);
-        Object enemy = get(game, "enemyItem");
+        Object enemy = get(game, "groundEnemy");
         onEvents(() -> {
-            call(enemy, "setPosition", 48, num(enemy, "z"));
+            call(enemy, "setPosition", 48, num(enemy, "y"));
             set(game, "zDest3", 0);
             return set(game, "nFire3", 0);
         });
@@ -94,8 +94,8 @@ public class GameTest extends Midlet {
                 set(shot, "hit", false);
             }
             set(game, "nFire3", 100000);
-            call(enemy, "setPosition", 36, num(enemy, "z"));
-            call(call(game, "fireShot", true), "setPosition", 36, num(enemy, "z") - 2);
+            call(enemy, "setPosition", 36, num(enemy, "y"));
+            call(call(game, "fireShot", true), "setPosition", 36, num(enemy, "y") - 2);
             return set(game, "zDest3", 0);
         });
         waitFor("the enemy hit", () -> num("ZeppelinAttack", "score") == 5);
@@ -107,7 +107,7 @@ public class GameTest extends Midlet {
         towers(game);
         onEvents(() -> {
             Object block = inUse(game, "sprites4", "exploded").get(0);
-            return call(get(game, "enemyPlayer"), "setPosition", num(block, "y"), num(block, "z"));
+            return call(get(game, "player"), "setPosition", num(block, "x"), num(block, "y"));
         });
         waitFor("the crash", () -> num(game, "state") == 4);
         assertEquals(3, num("ZeppelinAttack", "livesLeft"));
@@ -115,7 +115,7 @@ public class GameTest extends Midlet {
         assertEquals("life lost!", get(game, "messageText").toString());
         assertEquals(2, num("ZeppelinAttack", "livesLeft"));
         hold(FIRE, "the level again", () -> !flag(game, "messageVisible"));
-        assertTrue(flag(get(game, "enemyPlayer"), "hit"));
+        assertTrue(flag(get(game, "player"), "hit"));
         assertEquals(2, num("ZeppelinAttack", "livesLeft"));
     }
 
@@ -149,13 +149,13 @@ public class GameTest extends Midlet {
         assertEquals(77, num("ZeppelinAttack", "score"));
         assertEquals(9, num(loaded, "nShot"));
         assertEquals(blocks, describe(inUse(loaded, "sprites4", "exploded")));
-        assertNotNull(get(get(loaded, "enemyPlayer"), "sprite"));
+        assertNotNull(get(get(loaded, "player"), "sprite"));
     }
 
     private static String describe(List<Object> blocks) {
         StringBuilder text = new StringBuilder();
         for (Object block : blocks) {
-            text.append(num(block, "y")).append(',').append(num(block, "z")).append(':').append(num(block, "hp")).append(' ');
+            text.append(num(block, "x")).append(',').append(num(block, "y")).append(':').append(num(block, "hp")).append(' ');
         }
         return text.toString();
     }

@@ -24,12 +24,12 @@ public class RulesTest extends Midlet {
     private Object[] tower() {
         Object[] blocks = new Object[2];
         for (Object block : inUse(game, "sprites4", "exploded")) {
-            if (num(block, "y") == 10 && (blocks[0] == null || num(block, "z") < num(blocks[0], "z"))) {
+            if (num(block, "x") == 10 && (blocks[0] == null || num(block, "y") < num(blocks[0], "y"))) {
                 blocks[0] = block;
             }
         }
         for (Object block : inUse(game, "sprites4", "exploded")) {
-            if (num(block, "y") == 10 && num(block, "z") == num(blocks[0], "z") + 6) {
+            if (num(block, "x") == 10 && num(block, "y") == num(blocks[0], "y") + 6) {
                 blocks[1] = block;
             }
         }
@@ -39,7 +39,7 @@ public class RulesTest extends Midlet {
     private Object shotAt(Object block, int power) throws Exception {
         Object shot = call(game, "fireShot", true);
         set(shot, "hp", power);
-        call(shot, "setPosition", num(block, "y"), num(block, "z"));
+        call(shot, "setPosition", num(block, "x"), num(block, "y"));
         return shot;
     }
 
@@ -74,9 +74,9 @@ public class RulesTest extends Midlet {
         Object under = tower()[1];
         assertTrue((Boolean) call(game, "isCovered", under));
         assertFalse((Boolean) call(game, "isCovered", top));
-        call(top, "setPosition", num(top, "y") + 5, num(top, "z"));
+        call(top, "setPosition", num(top, "x") + 5, num(top, "y"));
         assertTrue((Boolean) call(game, "isCovered", under));
-        call(top, "setPosition", num(top, "y") + 1, num(top, "z"));
+        call(top, "setPosition", num(top, "x") + 1, num(top, "y"));
         assertFalse((Boolean) call(game, "isCovered", under));
     }
 
@@ -106,8 +106,8 @@ public class RulesTest extends Midlet {
                 bonus = call(game, "spawnBonus", 40, 30);
             }
             set(bonus, "hp", kind);
-            Object player = get(game, "enemyPlayer");
-            call(bonus, "setPosition", num(player, "y"), num(player, "z"));
+            Object player = get(game, "player");
+            call(bonus, "setPosition", num(player, "x"), num(player, "y"));
             call(game, "updateEffects");
             assertFalse(flag(bonus, "hit"));
             int[] after = snapshot();
