@@ -1203,7 +1203,7 @@ class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
 
-        ZeppelinAttack.sounds.playSoundB();
+        ZeppelinAttack.sounds.playGameOverSound();
         showMessage("game over!", false);
     }
 
@@ -1675,7 +1675,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         eff.hit = false;
                     } else if (eff.collidesWith(player)) {
                         addSpark(eff.x, eff.y);
-                        ZeppelinAttack.sounds.playSoundD();
+                        ZeppelinAttack.sounds.playBonusSound();
 
                         switch (eff.hp) {
                             case 0:
@@ -1793,7 +1793,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 spawnBonus(block.x, block.y);
                                 block.hit = false;
                                 hudDirty = true;
-                                ZeppelinAttack.sounds.playSoundA();
+                                ZeppelinAttack.sounds.playBlockSound();
                                 break;
                             }
 
@@ -1978,7 +1978,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (player.collidesWith(block)) {
                     state = 1;
-                    ZeppelinAttack.sounds.playSoundC();
+                    ZeppelinAttack.sounds.playCrashSound();
                 }
             }
         }
@@ -1991,7 +1991,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (player.collidesWith(mob)) {
                     state = 1;
-                    ZeppelinAttack.sounds.playSoundC();
+                    ZeppelinAttack.sounds.playCrashSound();
                     mob.hit = false;
                 }
             }
@@ -2027,7 +2027,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                         // Check if airEnemy has collided with a shot.
                         if (airEnemy.collidesWith(mob2)) {
 
-                            ZeppelinAttack.sounds.playSoundC();
+                            ZeppelinAttack.sounds.playCrashSound();
 
                             // Create an explosion on airEnemy.
                             addExplosion(airEnemy.x, airEnemy.y, false);
@@ -2083,7 +2083,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                         if (groundEnemy.collidesWith(mob3)) {
 
-                            ZeppelinAttack.sounds.playSoundC();
+                            ZeppelinAttack.sounds.playCrashSound();
                             addExplosion(groundEnemy.x, groundEnemy.y, false);
 
                             if (!mob3.collidable) {

@@ -43,7 +43,7 @@ public class NameEntryForm extends Form implements CommandListener
             // entry stores it lowercased.
             ZeppelinCanvas.playerName = nameField.getString();
             ZeppelinCanvas.state = ZeppelinCanvas.STATE_GAME_OVER;
-            ZeppelinAttack.sounds.loadSoundA();
+            ZeppelinAttack.sounds.playMenuMusic();
             Display.getDisplay(ZeppelinAttack.instance).setCurrent(ZeppelinAttack.game);
             return;
          }

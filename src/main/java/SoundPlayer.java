@@ -215,7 +215,7 @@ public class SoundPlayer
    /**
     * Stops all sounds and plays sound A
     */
-   void playSoundA()
+   void playBlockSound()
    {
       // Stopping and releasing first leaves gameSound null, so the priority check never applies
       // and this sound always starts.
@@ -227,7 +227,7 @@ public class SoundPlayer
    /**
     * Stops all sounds and plays sound B
     */
-   void playSoundB()
+   void playGameOverSound()
    {
       stopAll();
       releaseGame();
@@ -237,7 +237,7 @@ public class SoundPlayer
    /**
     * Stops all sounds and plays sound A
     */
-   void playSoundC()
+   void playCrashSound()
    {
       stopAll();
       releaseGame();
@@ -247,7 +247,7 @@ public class SoundPlayer
    /**
     * Stops all sounds and plays sound C
     */
-   void playSoundD()
+   void playBonusSound()
    {
       stopAll();
       releaseGame();
@@ -257,7 +257,7 @@ public class SoundPlayer
    /**
     * Plays sound D on the menu player
     */
-   void loadSoundA()
+   void playMenuMusic()
    {
       playMenuSound(soundDataD);
    }

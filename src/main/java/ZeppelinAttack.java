@@ -98,7 +98,7 @@ public class ZeppelinAttack extends MIDlet
       }
       // Load resources
       sounds = new SoundPlayer();
-      sounds.loadSoundA();
+      sounds.playMenuMusic();
       // Init variables
       canContinue = false;
       game = new ZeppelinCanvas();

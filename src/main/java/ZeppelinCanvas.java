@@ -721,7 +721,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 break;
 
             case STATE_MENU:
-                ZeppelinAttack.sounds.loadSoundA();
+                ZeppelinAttack.sounds.playMenuMusic();
 
                 repaintScreen();
 
@@ -1319,7 +1319,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                             ZeppelinAttack.sounds.stopAll();
                         } else
                         {
-                            ZeppelinAttack.sounds.loadSoundA();
+                            ZeppelinAttack.sounds.playMenuMusic();
                         }
                     }
 
@@ -1333,13 +1333,13 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                     if(settingsCursor == soundsEnableItem)
                     {
                         soundsEnabled = !soundsEnabled;
-                        ZeppelinAttack.sounds.playSoundA();
+                        ZeppelinAttack.sounds.playBlockSound();
                     }
 
                     if(settingsCursor == soundVolumeItem )
                     {
                         if(soundVolume < 100) soundVolume += 5 ;
-                        ZeppelinAttack.sounds.playSoundA();
+                        ZeppelinAttack.sounds.playBlockSound();
                     }
 
                     if(settingsCursor == vibrationItem)
@@ -1358,7 +1358,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                             ZeppelinAttack.sounds.stopAll();
                         } else
                         {
-                            ZeppelinAttack.sounds.loadSoundA();
+                            ZeppelinAttack.sounds.playMenuMusic();
                         }
                     }
 
@@ -1375,7 +1375,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                     if(settingsCursor == soundVolumeItem)
                     {
                         if(soundVolume > 0) soundVolume -= 5 ;
-                        ZeppelinAttack.sounds.playSoundA();
+                        ZeppelinAttack.sounds.playBlockSound();
                     }
                     if(settingsCursor == vibrationItem)
                     {
@@ -1398,7 +1398,7 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                             ZeppelinAttack.sounds.stopAll();
                         } else
                         {
-                            ZeppelinAttack.sounds.loadSoundA();
+                            ZeppelinAttack.sounds.playMenuMusic();
                         }
                     }
                     if(settingsCursor == soundsEnableItem)
