@@ -189,7 +189,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private int shipSpeed;
 
-    private int truckSpeedGapY;
+    private int dropStep;
 
     private int zDest;
 
@@ -197,7 +197,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private int timeLeft;
 
-    private int zDest2;
+    private int timeStep;
 
     private int energy;
 
@@ -209,13 +209,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 
     private int nCapacity;
 
-    private int dest;
+    private int airEnemyDelay;
 
-    private int zDest3;
+    private int groundEnemyDelay;
 
-    private int nFire2;
+    private int airEnemyFireDelay;
 
-    private int nFire3;
+    private int groundEnemyFireDelay;
 
     private int frame = 0;
 
@@ -515,20 +515,20 @@ class GameCanvas extends FullCanvas implements Runnable {
             ZeppelinAttack.score = dis.readInt();
             shipDirection = dis.readInt();
             shipSpeed = dis.readInt();
-            truckSpeedGapY = dis.readInt();
+            dropStep = dis.readInt();
             zDest = dis.readInt();
             fireSlot = dis.readInt();
             timeLeft = dis.readInt();
-            zDest2 = dis.readInt();
+            timeStep = dis.readInt();
             energy = dis.readInt();
             state = dis.readInt();
             nShotLevel = dis.readInt();
             nShot = dis.readInt();
             nCapacity = dis.readInt();
-            dest = dis.readInt();
-            zDest3 = dis.readInt();
-            nFire2 = dis.readInt();
-            nFire3 = dis.readInt();
+            airEnemyDelay = dis.readInt();
+            groundEnemyDelay = dis.readInt();
+            airEnemyFireDelay = dis.readInt();
+            groundEnemyFireDelay = dis.readInt();
             frame = dis.readInt();
 
             loadSprites(sprites4, dis);
@@ -662,7 +662,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         dos.writeInt(shipSpeed);
 
-        dos.writeInt(truckSpeedGapY);
+        dos.writeInt(dropStep);
 
         dos.writeInt(zDest);
 
@@ -670,7 +670,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         dos.writeInt(timeLeft);
 
-        dos.writeInt(zDest2);
+        dos.writeInt(timeStep);
 
         dos.writeInt(energy);
 
@@ -682,13 +682,13 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         dos.writeInt(nCapacity);
 
-        dos.writeInt(dest);
+        dos.writeInt(airEnemyDelay);
 
-        dos.writeInt(zDest3);
+        dos.writeInt(groundEnemyDelay);
 
-        dos.writeInt(nFire2);
+        dos.writeInt(airEnemyFireDelay);
 
-        dos.writeInt(nFire3);
+        dos.writeInt(groundEnemyFireDelay);
 
         dos.writeInt(frame);
 
@@ -786,14 +786,14 @@ class GameCanvas extends FullCanvas implements Runnable {
         player.setFrame(shipDirection);
 
         shipSpeed = 2;
-        truckSpeedGapY = 2;
+        dropStep = 2;
 
         if (groundY + HUD_HEIGHT > 148) {
-            truckSpeedGapY = 4;
+            dropStep = 4;
         }
 
         if (groundY + HUD_HEIGHT <= 80) {
-            truckSpeedGapY = 1;
+            dropStep = 1;
         }
     }
 
@@ -925,8 +925,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         airEnemy.speed = 4;
         airEnemy.hit = true;
-        dest = randomInt(LONG_ENEMY_DELAY);
-        nFire2 = randomInt(SHORT_ENEMY_DELAY);
+        airEnemyDelay = randomInt(LONG_ENEMY_DELAY);
+        airEnemyFireDelay = randomInt(SHORT_ENEMY_DELAY);
 
         groundEnemy = sprites6[2];
         groundEnemy.bombed = true;
@@ -945,8 +945,8 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         groundEnemy.setFrame(0);
         groundEnemy.hit = true;
-        zDest3 = randomInt(LONG_ENEMY_DELAY);
-        nFire3 = randomInt(SHORT_ENEMY_DELAY);
+        groundEnemyDelay = randomInt(LONG_ENEMY_DELAY);
+        groundEnemyFireDelay = randomInt(SHORT_ENEMY_DELAY);
 
         System.err.println("Game.initEnemies() - out");
     }
@@ -991,9 +991,9 @@ class GameCanvas extends FullCanvas implements Runnable {
         initEnemies();
 
         timeLeft = midlet.getTimeLimit();
-        // timeLeft is the level's time budget. zDest2 is the amount taken off each enemy countdown
-        // per frame.
-        zDest2 = midlet.getTimeStep();
+        // timeLeft is the level's time budget. timeStep is the amount taken off each enemy
+        // countdown per frame.
+        timeStep = midlet.getTimeStep();
 
         System.gc();
         Thread.yield();
@@ -1947,10 +1947,10 @@ class GameCanvas extends FullCanvas implements Runnable {
                 player.move(shipSpeed, 0);
 
                 // The ship flies back and forth like in Space Invaders. At each edge it turns and
-                // drops by truckSpeedGapY.
+                // drops by dropStep.
                 if (startX + shipSpeed > screenWidth - 1) {
                     shipDirection = 1;
-                    player.move(0, truckSpeedGapY);
+                    player.move(0, dropStep);
                 }
                 break;
 
@@ -1959,7 +1959,7 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 if (startX - shipSpeed < 0) {
                     shipDirection = 0;
-                    player.move(0, truckSpeedGapY);
+                    player.move(0, dropStep);
                 }
                 break;
 
@@ -2004,10 +2004,10 @@ class GameCanvas extends FullCanvas implements Runnable {
         // then 1000 ms.
         int minFireDelay = 1000 * (3 - ZeppelinAttack.level % 3);
 
-        dest -= zDest2;
+        airEnemyDelay -= timeStep;
 
         // Check if airEnemy requires to spawn again.
-        if (dest < 0) {
+        if (airEnemyDelay < 0) {
 
             int posY = 10;
 
@@ -2032,7 +2032,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                             // Create an explosion on airEnemy.
                             addExplosion(airEnemy.x, airEnemy.y, false);
 
-                            dest = randomInt(LONG_ENEMY_DELAY);
+                            airEnemyDelay = randomInt(LONG_ENEMY_DELAY);
 
                             airEnemy.setPosition(screenWidth + airEnemy.sprite.getWidth() / 2, posY);
 
@@ -2044,21 +2044,21 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 airEnemy.update();
 
-                nFire2 -= zDest2;
+                airEnemyFireDelay -= timeStep;
 
-                if (nFire2 < 0 && airEnemy.x > 5 && airEnemy.x < screenWidth - 5) {
+                if (airEnemyFireDelay < 0 && airEnemy.x > 5 && airEnemy.x < screenWidth - 5) {
                     spawnBomb(1);
-                    nFire2 = randomInt(SHORT_ENEMY_DELAY);
-                    if (nFire2 < minFireDelay) {
-                        nFire2 = minFireDelay;
+                    airEnemyFireDelay = randomInt(SHORT_ENEMY_DELAY);
+                    if (airEnemyFireDelay < minFireDelay) {
+                        airEnemyFireDelay = minFireDelay;
                     }
                 }
             } else {
 
-                dest = randomInt(LONG_ENEMY_DELAY);
+                airEnemyDelay = randomInt(LONG_ENEMY_DELAY);
 
-                if (dest < MIN_ENEMY_DELAY) {
-                    dest = MIN_ENEMY_DELAY;
+                if (airEnemyDelay < MIN_ENEMY_DELAY) {
+                    airEnemyDelay = MIN_ENEMY_DELAY;
                 }
 
                 airEnemy.setPosition(0 - airEnemy.sprite.getWidth() / 2, posY);
@@ -2067,9 +2067,9 @@ class GameCanvas extends FullCanvas implements Runnable {
 
         int offset = imgGround.getHeight() / 2 + groundEnemy.sprite.getHeight() / 2;
 
-        zDest3 -= zDest2;
+        groundEnemyDelay -= timeStep;
 
-        if (zDest3 < 0) {
+        if (groundEnemyDelay < 0) {
 
             // The ground enemy acts only while it is below the ship. Only a hit from a player
             // shot, not from a bomb, gives points and a bonus chance.
@@ -2092,7 +2092,7 @@ class GameCanvas extends FullCanvas implements Runnable {
                                 spawnBonus(groundEnemy.x, groundEnemy.y);
                             }
 
-                            zDest3 = randomInt(LONG_ENEMY_DELAY);
+                            groundEnemyDelay = randomInt(LONG_ENEMY_DELAY);
 
                             groundEnemy.setPosition(screenWidth + groundEnemy.sprite.getWidth(), groundY - offset);
 
@@ -2104,20 +2104,20 @@ class GameCanvas extends FullCanvas implements Runnable {
 
                 groundEnemy.update();
 
-                nFire3 -= zDest2;
+                groundEnemyFireDelay -= timeStep;
 
-                if (nFire3 < 0 && groundEnemy.x > 5 && groundEnemy.x < screenWidth - 5) {
+                if (groundEnemyFireDelay < 0 && groundEnemy.x > 5 && groundEnemy.x < screenWidth - 5) {
                     spawnBomb(2);
-                    nFire3 = randomInt(SHORT_ENEMY_DELAY);
-                    if (nFire3 < minFireDelay) {
-                        nFire3 = minFireDelay;
+                    groundEnemyFireDelay = randomInt(SHORT_ENEMY_DELAY);
+                    if (groundEnemyFireDelay < minFireDelay) {
+                        groundEnemyFireDelay = minFireDelay;
                     }
                 }
             } else {
-                zDest3 = randomInt(LONG_ENEMY_DELAY);
+                groundEnemyDelay = randomInt(LONG_ENEMY_DELAY);
 
-                if (zDest3 < MIN_ENEMY_DELAY) {
-                    zDest3 = MIN_ENEMY_DELAY;
+                if (groundEnemyDelay < MIN_ENEMY_DELAY) {
+                    groundEnemyDelay = MIN_ENEMY_DELAY;
                 }
 
                 groundEnemy.setPosition(screenWidth + groundEnemy.sprite.getWidth(), groundY - offset);

@@ -76,8 +76,8 @@ public class GameTest extends Midlet {
         Object enemy = get(game, "groundEnemy");
         onEvents(() -> {
             call(enemy, "setPosition", 48, num(enemy, "y"));
-            set(game, "zDest3", 0);
-            return set(game, "nFire3", 0);
+            set(game, "groundEnemyDelay", 0);
+            return set(game, "groundEnemyFireDelay", 0);
         });
         waitFor("an enemy shot", () -> {
             for (Object shot : inUse(game, "sprites6", "collidable")) {
@@ -93,10 +93,10 @@ public class GameTest extends Midlet {
             for (Object shot : inUse(game, "sprites6", "collidable")) {
                 set(shot, "hit", false);
             }
-            set(game, "nFire3", 100000);
+            set(game, "groundEnemyFireDelay", 100000);
             call(enemy, "setPosition", 36, num(enemy, "y"));
             call(call(game, "fireShot", true), "setPosition", 36, num(enemy, "y") - 2);
-            return set(game, "zDest3", 0);
+            return set(game, "groundEnemyDelay", 0);
         });
         waitFor("the enemy hit", () -> num("ZeppelinAttack", "score") == 5);
     }
