@@ -257,16 +257,16 @@ public class ZeppelinAttack extends MIDlet
       System.err.println("X.destroyApp() - in");
       sounds.stopAll();
       sounds = null;
-      // Before shutdown the game is saved through sprites, but only if one exists.
-      if (sprites != null)
-         sprites.saveGame(true);
+      // Before shutdown the game is saved through gameCanvas, but only if one exists.
+      if (gameCanvas != null)
+         gameCanvas.saveGame(true);
       game = null;
-      sprites = null;
+      gameCanvas = null;
       System.gc();
       System.err.println("X.destroyApp() - out");
    }
 
-   static GameCanvas sprites;
+   static GameCanvas gameCanvas;
    /**
     * These arrays are shared by every fillRectPoly call, so that method is not reentrant across
     * threads.

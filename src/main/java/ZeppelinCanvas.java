@@ -681,9 +681,9 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 System.gc();
 
                 ZeppelinAttack.sounds.stopAll();
-                ZeppelinAttack.sprites = new GameCanvas();
+                ZeppelinAttack.gameCanvas = new GameCanvas();
                 state = STATE_IN_GAME; //leave this state now
-                Display.getDisplay(midlet).setCurrent(ZeppelinAttack.sprites);
+                Display.getDisplay(midlet).setCurrent(ZeppelinAttack.gameCanvas);
                 break;
 
             case STATE_LOAD_GAME:
@@ -693,21 +693,21 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
 
 
                 ZeppelinAttack.sounds.stopAll();
-                ZeppelinAttack.sprites = new GameCanvas();
-                ZeppelinAttack.sprites.loadGame();
+                ZeppelinAttack.gameCanvas = new GameCanvas();
+                ZeppelinAttack.gameCanvas.loadGame();
                 state = STATE_IN_GAME; //leave this state now
-                Display.getDisplay(midlet).setCurrent(ZeppelinAttack.sprites);
+                Display.getDisplay(midlet).setCurrent(ZeppelinAttack.gameCanvas);
                 break;
 
-            // Saves the game before releasing the game canvas, because sprites is nulled right
+            // Saves the game before releasing the game canvas, because gameCanvas is nulled right
             // after.
             case STATE_SAVE_GAME:
-                ZeppelinAttack.sprites.saveGame(true);
+                ZeppelinAttack.gameCanvas.saveGame(true);
                 //release the resources used by the sprites
-                ZeppelinAttack.sprites.release();
+                ZeppelinAttack.gameCanvas.release();
 
                 //dispose of the buffer canvas
-                ZeppelinAttack.sprites = null;
+                ZeppelinAttack.gameCanvas = null;
 
                 //reload the menu background
                 backgroundImage = ZeppelinAttack.loadImage("/s.png");
@@ -729,19 +729,19 @@ class ZeppelinCanvas extends FullCanvas implements Runnable,
                 Display.getDisplay(midlet).callSerially(this);
 
                 //dispose of the buffer canvas
-                if (ZeppelinAttack.sprites != null)
+                if (ZeppelinAttack.gameCanvas != null)
                 {
-                    ZeppelinAttack.sprites = null;
+                    ZeppelinAttack.gameCanvas = null;
                     System.gc();
                 }
 
                 break;
 
-            // Assumes sprites is still set; reaching this state without a game canvas throws.
+            // Assumes gameCanvas is still set; reaching this state without a game canvas throws.
             case STATE_GAME_OVER:
                 //clear the buffer canvas and go to the high scores
-                ZeppelinAttack.sprites.release();
-                ZeppelinAttack.sprites = null;
+                ZeppelinAttack.gameCanvas.release();
+                ZeppelinAttack.gameCanvas = null;
 
                 //reload the menu image
                 backgroundImage = ZeppelinAttack.loadImage("/s.png");

@@ -125,7 +125,7 @@ public class GameTest extends Midlet {
         press(SOFT_KEY);
         waitFor("the menu", () -> num("ZeppelinCanvas", "state") == MENU);
         assertEquals(0, num("ZeppelinCanvas", "menuIndex"));
-        assertNull(get("ZeppelinAttack", "sprites"));
+        assertNull(get("ZeppelinAttack", "gameCanvas"));
         assertEquals(1, records("C").size());
     }
 

@@ -127,9 +127,9 @@ class Midlet {
     /** Starts a new game from the menu, on its "new game" item, and returns the game canvas. */
     static Object newGame() throws Exception {
         press(FIRE);
-        waitFor("the game", () -> get("ZeppelinAttack", "sprites") != null
-                && display().getCurrent() == get("ZeppelinAttack", "sprites"));
-        return get("ZeppelinAttack", "sprites");
+        waitFor("the game", () -> get("ZeppelinAttack", "gameCanvas") != null
+                && display().getCurrent() == get("ZeppelinAttack", "gameCanvas"));
+        return get("ZeppelinAttack", "gameCanvas");
     }
 
     /** Starts a new game and stops its frame loop, so a test can drive it one step at a time. */
@@ -137,7 +137,7 @@ class Midlet {
         newGame();
         return onEvents(() -> {
             set("GameCanvas", "gameState", 1);
-            return get("ZeppelinAttack", "sprites");
+            return get("ZeppelinAttack", "gameCanvas");
         });
     }
 
